@@ -1554,7 +1554,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 						paintBackground(g, state == STATE_INIT ? 0xFFFFFF : 0x000000, splashImage);
 
 					if ((subState != 4) && (subState != 2) && (splashBuffer != null))
-						for (int i = 0; i <= 160; i += 8)
+						for (int i = 0; i < 160; i += 8)
 							g.drawRGB(splashBuffer, 0, 128, 0, i, 128, 8, true);
 					break;
 

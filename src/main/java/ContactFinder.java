@@ -1,0 +1,36 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The club of other releases and the wap page, as the JAD names them.
+ */
+final class ContactFinder {
+	/** The property with the number that club orders are sent to. */
+	static final String CLUB_NUMBER = "Club-Number";
+
+	private ContactFinder() {
+	}
+
+	/** The description of release n, counted from 1, and how it is ordered. */
+	static String describe(MIDlet midlet, short n) {
+		return AppProperties.get(midlet, "Release-Name-" + n)
+				+ "\n\nPress \"Download\" to order it: an SMS with the code "
+				+ AppProperties.get(midlet, "Release-Code-" + n) + " goes to "
+				+ AppProperties.get(midlet, CLUB_NUMBER) + ". You can send the same SMS yourself.";
+	}
+
+	/**
+	 * Asks the phone to open the wap page. True means the MIDlet must close first; false also
+	 * where no page is named.
+	 */
+	static boolean check(MIDlet midlet) {
+		String url = AppProperties.get(midlet, "Wap-Link");
+		if (url == null)
+			return false;
+		try {
+			return midlet.platformRequest(url);
+		} catch (ConnectionNotFoundException e) {
+			return false;
+		}
+	}
+}
