@@ -76,9 +76,9 @@ final class Phone {
 	/** Presses and releases the key as the phone does, a few frames apart. */
 	static void press(int keyCode) {
 		canvas().keyPressed(keyCode);
-		sleep(150);
+		sleep(100);
 		canvas().keyReleased(keyCode);
-		sleep(150);
+		sleep(100);
 	}
 
 	/** Presses the digit keys of the text. */
@@ -111,6 +111,37 @@ final class Phone {
 	static void open(int item) {
 		select(item);
 		press(FIRE);
+	}
+
+	/** Opens the send form with the first SMS text of category 0. */
+	static void openSmsForm() {
+		open(3);
+		waitForState(13);
+		press(FIRE);
+		waitForState(51);
+	}
+
+	/** From the recipient list, adds the number through "Enter phone number". */
+	static void addNumber(String number) throws Exception {
+		while (MainCanvas.selectedRow != -1)
+			press(DOWN);
+		press(FIRE);
+		waitForState(21);
+		press(UP);
+		press(FIRE);
+		TextBox box = textBox();
+		box.setString(number);
+		command(box, "OK");
+		waitForState(20);
+	}
+
+	/** From the recipient list, sends and waits for the outcome. */
+	static String send() {
+		while (MainCanvas.selectedRow != -2)
+			press(UP);
+		press(FIRE);
+		waitFor("the outcome", () -> state() == 23 && field("messageLabel") != null);
+		return text("messageLabel");
 	}
 
 	/** Waits for the state to be set up. */
