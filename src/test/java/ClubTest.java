@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+/** Issue 9: the club of other releases and the wap page, as the shipped JAD names them. */
+public class ClubTest {
+	private static final String DESCRIPTION = "Birthday Wishes Press \"Download\" to order it: an SMS with the code"
+			+ " CLUB BIRTHDAY goes to 5550100. You can send the same SMS yourself.";
+
+	@BeforeClass
+	public static void startPhone() throws Exception {
+		Phone.start(Phone.JAD);
+	}
+
+	@Test
+	public void releaseIsOrderedBySms() throws Exception {
+		Phone.open(7);
+		Phone.waitForState(17);
+		assertEquals(Arrays.asList("Birthday Wishes", "Good Night Texts", "Jokes for Friends"), Phone.rows("scrollItems"));
+		assertEquals("Select|Menu", Phone.softKeys());
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the description", () -> Phone.field("messageLabel") != null);
+		assertEquals(DESCRIPTION, Phone.text("messageLabel").replace("  ", " "));
+		assertEquals("Download|Back", Phone.softKeys());
+		Phone.press(Phone.SOFT1);
+		Phone.waitForState(Phone.MENU);
+		List<String> sent = Phone.outbox();
+		assertEquals("SMS to 5550100: CLUB BIRTHDAY", sent.get(sent.size() - 1));
+	}
+
+	@Test
+	public void failedOrderShowsTheDescription() throws Exception {
+		// An outbox that is a folder can't be written: the network refuses the message.
+		System.setProperty("wma.outbox", "target");
+		try {
+			Phone.open(7);
+			Phone.waitForState(17);
+			Phone.press(Phone.FIRE);
+			Phone.waitFor("the description", () -> Phone.field("messageLabel") != null);
+			Phone.press(Phone.SOFT1);
+			Phone.waitFor("the failure", () -> (Byte) Phone.field("subState") == 5);
+		} finally {
+			System.setProperty("wma.outbox", Phone.outbox.getPath());
+		}
+		assertEquals(DESCRIPTION, Phone.text("messageLabel").replace("  ", " "));
+		Phone.press(Phone.SOFT2);
+		Phone.waitForState(Phone.MENU);
+	}
+
+	@Test
+	public void wapLinkIsRequestedFromThePhone() {
+		List<String> requests = new ArrayList<>();
+		Message.addListener((level, title, text, throwable) -> requests.add(text));
+		Phone.open(8);
+		Phone.waitForState(18);
+		assertTrue(Phone.text("messageLabel").startsWith("Check your favourite wap-pages."));
+		assertEquals("|Menu", Phone.softKeys());
+		Phone.waitFor("the request", () -> requests.contains(
+				"MIDlet requests that the device handle the following URL: http://127.0.0.1:8642/"));
+		Phone.press(Phone.SOFT2);
+		Phone.waitForState(Phone.MENU);
+	}
+}
