@@ -7,20 +7,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 7: recipients from the address book, read through the PIM stand-in. */
-public class AddressBookTest {
-	@BeforeClass
-	public static void startPhone() throws Exception {
-		Phone.start(Phone.JAD);
-	}
-
+public class AddressBookTest extends PhoneTest {
 	@Before
-	public void freshLists() {
-		Phone.home();
-		MainCanvas.contactList = null;
+	public void freshAddressBook() {
 		MainCanvas.addressBookList = null;
 		System.setProperty("pim.contacts", Phone.CONTACTS.getPath());
 	}

@@ -5,19 +5,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 /** Issue 9: the club of other releases and the wap page, as the shipped JAD names them. */
-public class ClubTest {
+public class ClubTest extends PhoneTest {
 	private static final String DESCRIPTION = "Birthday Wishes Press \"Download\" to order it: an SMS with the code"
 			+ " CLUB BIRTHDAY goes to 5550100. You can send the same SMS yourself.";
-
-	@BeforeClass
-	public static void startPhone() throws Exception {
-		Phone.start(Phone.JAD);
-	}
 
 	@Test
 	public void releaseIsOrderedBySms() throws Exception {

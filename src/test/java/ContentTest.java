@@ -3,16 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 4: the postcard and SMS categories and the info text, from the shipped content. */
-public class ContentTest {
-	@BeforeClass
-	public static void startPhone() throws Exception {
-		Phone.start(Phone.JAD);
-	}
-
+public class ContentTest extends PhoneTest {
 	@Test
 	public void postcardCategoriesListTheirPostcards() {
 		// Item 0 lists the categories after category 0; Back goes from a category to the list.

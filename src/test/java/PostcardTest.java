@@ -10,17 +10,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 6: downloading postcards from the postcard server stand-in. */
-public class PostcardTest {
+public class PostcardTest extends PhoneTest {
 	private static final String LOADED = "Send|Back";
-
-	@BeforeClass
-	public static void startPhone() throws Exception {
-		Phone.start(Phone.JAD);
-	}
 
 	@Test
 	public void openedPostcardIsDownloaded() {

@@ -8,24 +8,11 @@ import java.io.FileReader;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 5: sending SMS and MMS to the recipient list, and the numbers it remembers. */
-public class SendTest {
+public class SendTest extends PhoneTest {
 	private static final String SENT = "Message successfully sent. Press 'Menu' button.";
-
-	@BeforeClass
-	public static void startPhone() throws Exception {
-		Phone.start(Phone.JAD);
-	}
-
-	@Before
-	public void emptyRecipientList() {
-		Phone.home();
-		MainCanvas.contactList = null;
-	}
 
 	@Test
 	public void smsTextIsSentToTheRecipient() throws Exception {

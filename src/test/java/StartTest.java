@@ -1,17 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Issue 2: the main menu, the flash screen, pause and resume. */
-public class StartTest {
-	@BeforeClass
-	public static void startPhone() throws Exception {
-		Phone.start(Phone.JAD);
-	}
-
+public class StartTest extends PhoneTest {
 	@Test
 	public void menuMovesWithWrapAround() {
 		Phone.select(0);

@@ -5,23 +5,10 @@ import java.util.List;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 8: the text boxes that edit the message and take a phone number. */
-public class TextInputTest {
-	@BeforeClass
-	public static void startPhone() throws Exception {
-		Phone.start(Phone.JAD);
-	}
-
-	@Before
-	public void emptyRecipientList() {
-		Phone.home();
-		MainCanvas.contactList = null;
-	}
-
+public class TextInputTest extends PhoneTest {
 	@Test
 	public void editedMessageIsShownAndSent() throws Exception {
 		Phone.openSmsForm();

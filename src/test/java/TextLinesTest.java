@@ -6,16 +6,10 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 3: the text on the screens, and the quick search in contact lists. */
-public class TextLinesTest {
-	@BeforeClass
-	public static void startPhone() throws Exception {
-		Phone.start(Phone.JAD);
-	}
-
+public class TextLinesTest extends PhoneTest {
 	@Test
 	public void screenTextIsDrawn() {
 		Phone.openSmsForm();
@@ -42,7 +36,6 @@ public class TextLinesTest {
 
 	@Test
 	public void digitKeysSearchTheContactList() throws Exception {
-		MainCanvas.contactList = null;
 		Phone.openSmsForm();
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(20);
