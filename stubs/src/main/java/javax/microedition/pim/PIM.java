@@ -116,22 +116,17 @@ final class FilePIM extends PIM {
  */
 final class FileContactList implements ContactList {
 	private final Vector contacts;
-	private boolean closed = false;
 
 	FileContactList(Vector contacts) {
 		this.contacts = contacts;
 	}
 
-	public Enumeration items() throws PIMException {
-		if (closed)
-			throw new PIMException("the list is closed");
+	public Enumeration items() {
 		return contacts.elements();
 	}
 
-	public void close() throws PIMException {
-		if (closed)
-			throw new PIMException("the list is already closed");
-		closed = true;
+	/** Nothing to release: the list was read whole. */
+	public void close() {
 	}
 }
 
@@ -174,9 +169,6 @@ final class FileContact implements Contact {
 	}
 
 	public int getAttributes(int field, int index) {
-		if (field == TEL)
-			return ((Integer) numberAttributes.elementAt(index)).intValue();
-		values(field).elementAt(index); // an index out of range raises as in getString
-		return 0;
+		return field == TEL ? ((Integer) numberAttributes.elementAt(index)).intValue() : 0;
 	}
 }

@@ -11,9 +11,9 @@ import java.util.Enumeration;
  * An open list of PIM items.
  */
 public interface PIMList {
-	/** The items of the list; PIMException once the list is closed. */
+	/** The items of the list. */
 	Enumeration items() throws PIMException;
 
-	/** Closes the list; PIMException when it was already closed. */
+	/** Closes the list. */
 	void close() throws PIMException;
 }

@@ -6,7 +6,7 @@ package javax.wireless.messaging;
 
 /**
  * One part of a MultipartMessage: bytes and their MIME type. The stand-in network
- * delivers only the type and the bytes, so the content ID, location and encoding
+ * records only the type and the size, so the content ID, location and encoding
  * are accepted and not kept.
  */
 public class MessagePart {
@@ -32,12 +32,5 @@ public class MessagePart {
 	/** The number of content bytes. */
 	public int getLength() {
 		return content.length;
-	}
-
-	/** A copy of the content bytes. */
-	public byte[] getContent() {
-		byte[] copy = new byte[content.length];
-		System.arraycopy(content, 0, copy, 0, content.length);
-		return copy;
 	}
 }

@@ -8,10 +8,7 @@ package javax.wireless.messaging;
  * A message made of parts, each with its own MIME type (an MMS).
  */
 public interface MultipartMessage extends Message {
-	/**
-	 * Appends a part. Returns false, leaving the message as it was, when the part
-	 * is already in it.
-	 */
+	/** Appends a part. */
 	boolean addMessagePart(MessagePart part);
 
 	/** The parts in the order they were added; an empty array when there are none. */

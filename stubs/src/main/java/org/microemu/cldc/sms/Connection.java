@@ -150,10 +150,6 @@ public class Connection implements ConnectionImplementation, MessageConnection {
 		private final Vector parts = new Vector();
 
 		public boolean addMessagePart(MessagePart part) {
-			if (part == null)
-				throw new IllegalArgumentException("no message part");
-			if (parts.contains(part))
-				return false;
 			parts.addElement(part);
 			return true;
 		}
