@@ -22,7 +22,7 @@ import javax.wireless.messaging.TextMessage;
  */
 final class ProgressLoader implements Runnable {
 	/** 0 while the task runs, 1 success, 2 failure. */
-	static int status = 0;
+	static volatile int status = 0;
 	/** The task whose result counts; clear drops it. */
 	private static ProgressLoader running = null;
 
