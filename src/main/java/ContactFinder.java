@@ -14,9 +14,8 @@ final class ContactFinder {
 	/** The description of release n, counted from 1, and how it is ordered. */
 	static String describe(MIDlet midlet, short n) {
 		return AppProperties.get(midlet, "Release-Name-" + n)
-				+ "\n\nPress \"Download\" to order it: an SMS with the code "
-				+ AppProperties.get(midlet, "Release-Code-" + n) + " goes to "
-				+ AppProperties.get(midlet, CLUB_NUMBER) + ". You can send the same SMS yourself.";
+				+ "\n\n\"Download\" orders it with the SMS " + AppProperties.get(midlet, "Release-Code-" + n)
+				+ " to " + AppProperties.get(midlet, CLUB_NUMBER) + ", which you can also send yourself.";
 	}
 
 	/**

@@ -10,8 +10,8 @@ import org.microemu.app.ui.Message;
 
 /** Issue 9: the club of other releases and the wap page, as the shipped JAD names them. */
 public class ClubTest extends PhoneTest {
-	private static final String DESCRIPTION = "Birthday Wishes Press \"Download\" to order it: an SMS with the code"
-			+ " CLUB BIRTHDAY goes to 5550100. You can send the same SMS yourself.";
+	private static final String DESCRIPTION = "Birthday Wishes  \"Download\" orders it with the SMS CLUB BIRTHDAY"
+			+ " to 5550100, which you can also send yourself.";
 
 	@Test
 	public void releaseIsOrderedBySms() throws Exception {
@@ -21,7 +21,7 @@ public class ClubTest extends PhoneTest {
 		assertEquals("Select|Menu", Phone.softKeys());
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the description", () -> Phone.field("messageLabel") != null);
-		assertEquals(DESCRIPTION, Phone.text("messageLabel").replace("  ", " "));
+		assertEquals(DESCRIPTION, Phone.text("messageLabel"));
 		assertEquals("Download|Back", Phone.softKeys());
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(Phone.MENU);
@@ -43,7 +43,7 @@ public class ClubTest extends PhoneTest {
 		} finally {
 			System.setProperty("wma.outbox", Phone.outbox.getPath());
 		}
-		assertEquals(DESCRIPTION, Phone.text("messageLabel").replace("  ", " "));
+		assertEquals(DESCRIPTION, Phone.text("messageLabel"));
 		Phone.press(Phone.SOFT2);
 		Phone.waitForState(Phone.MENU);
 	}
