@@ -72,9 +72,7 @@ public class AddressBookTest extends PhoneTest {
 
 	/** Opens "From address book" from an SMS's recipient list. */
 	private static void openAddressBook() {
-		Phone.openSmsForm();
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(20);
+		Phone.openRecipients();
 		openAddressBookFromRecipients();
 	}
 

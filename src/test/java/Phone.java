@@ -121,6 +121,13 @@ final class Phone {
 		waitForState(51);
 	}
 
+	/** Opens the recipient list of an SMS. */
+	static void openRecipients() {
+		openSmsForm();
+		press(FIRE);
+		waitForState(20);
+	}
+
 	/** From the recipient list, adds the number through "Enter phone number". */
 	static void addNumber(String number) throws Exception {
 		while (MainCanvas.selectedRow != -1)

@@ -31,9 +31,7 @@ public class SendTest extends PhoneTest {
 
 	@Test
 	public void undeliverableMessageFails() throws Exception {
-		Phone.openSmsForm();
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(20);
+		Phone.openRecipients();
 		Phone.addNumber("");
 		int sent = Phone.outbox().size();
 		assertEquals("Message delivery failed. Press 'Menu' button.", Phone.send());
@@ -48,9 +46,7 @@ public class SendTest extends PhoneTest {
 		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
 		System.setProperty("wma.outbox", pipe.getPath());
 		try {
-			Phone.openSmsForm();
-			Phone.press(Phone.FIRE);
-			Phone.waitForState(20);
+			Phone.openRecipients();
 			Phone.addNumber("+15550124");
 			Phone.press(Phone.UP);
 			Phone.press(Phone.FIRE);
@@ -115,9 +111,7 @@ public class SendTest extends PhoneTest {
 
 	@Test
 	public void recipientListOffersSendDeleteAndRememberedNumbers() throws Exception {
-		Phone.openSmsForm();
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(20);
+		Phone.openRecipients();
 		Phone.press(Phone.UP);
 		assertEquals("no Send without a recipient", "|Back", Phone.softKeys());
 		Phone.press(Phone.FIRE);
@@ -135,9 +129,7 @@ public class SendTest extends PhoneTest {
 
 		// The number sent to is listed under "Add recipient", and choosing it adds it.
 		MainCanvas.contactList = null;
-		Phone.openSmsForm();
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(20);
+		Phone.openRecipients();
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(21);
 		List<String> remembered = Phone.rows("scrollItems");

@@ -39,9 +39,7 @@ public class TextInputTest extends PhoneTest {
 
 	@Test
 	public void enteredNumberJoinsTheRecipientsOnce() throws Exception {
-		Phone.openSmsForm();
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(20);
+		Phone.openRecipients();
 		Phone.addNumber("+15550132");
 		Phone.addNumber("+15550132");
 		assertEquals(Arrays.asList("+15550132"), Phone.rows(MainCanvas.contactList[1]));

@@ -36,9 +36,7 @@ public class TextLinesTest extends PhoneTest {
 
 	@Test
 	public void digitKeysSearchTheContactList() throws Exception {
-		Phone.openSmsForm();
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(20);
+		Phone.openRecipients();
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(21);
 		Phone.press(Phone.FIRE);
