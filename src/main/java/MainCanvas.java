@@ -317,7 +317,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 		}
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		if (suspended)
 			return;
 		int bit = keyCodeToMask(keyCode);
@@ -333,7 +333,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 		}
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		if (suspended)
 			return;
 		int bit = keyCodeToMask(keyCode);
@@ -1294,12 +1294,16 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 					repaint();
 					serviceRepaints();
 				} else {
-					updateKeyState();
-					// Clearing all of heldKeys, not just the released bit, matches keyPressed
-					// keeping a single held key.
-					if (releasedKeys != 0)
-						heldKeys = 0;
-					releasedKeys = 0;
+					// Locked against keyPressed and keyReleased, so that no key event falls between
+					// the sample and the reset and is lost.
+					synchronized (this) {
+						updateKeyState();
+						// Clearing all of heldKeys, not just the released bit, matches keyPressed
+						// keeping a single held key.
+						if (releasedKeys != 0)
+							heldKeys = 0;
+						releasedKeys = 0;
+					}
 				}
 
 				Thread.yield();
@@ -2151,6 +2155,9 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 				}
 				i++;
 			} while ((release != null) && i < 9);
+			// All eight present: the loop stops at i = 9 with no code missing, so count one on.
+			if (release != null)
+				i++;
 
 			String[] strings;
 			if (i == 2 && release == null)
@@ -2201,7 +2208,11 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 				}
 			} else if (subState == 4) {
 				if (isKeyPressed(KEY_SOFT2_MASK)) {
+					ProgressLoader.clear();
 					loader = null;
+					hideHeart();
+					setState(STATE_CLUB);
+					return;
 				}
 				if (ProgressLoader.status != 0) {
 					if (ProgressLoader.status == 1) {
@@ -2250,13 +2261,14 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 		for (int i = 0; i < strings.length / 3; i++) {
 			String name = strings[i * 3];
 			String separator = "";
-			// The placeholder name "No name" is not shown. Other rows read "name / number".
+			// The placeholder name "No name" is not shown. Other rows read "name / number"; the
+			// phone column holds the number alone.
 			if (name.trim().equals("No name")) {
 				separator = "";
 			} else
 				separator = name + " / ";
 			names += separator + strings[i * 3 + 1] + "\n";
-			phones += separator + strings[i * 3 + 1] + "\n";
+			phones += strings[i * 3 + 1] + "\n";
 			information += strings[i * 3 + 2] + "\n";
 		}
 

@@ -89,11 +89,11 @@ final class ProgressLoader implements Runnable {
 		int count = recipients[1].lineCount;
 		String[] names = new String[count], numbers = new String[count];
 		for (int i = 0; i < count; i++) {
-			// A row is "name / number", or the number alone.
-			String row = recipients[1].rowText(i);
+			// A name row is "name / number", or the number alone.
+			String row = recipients[0].rowText(i);
 			int separator = row.lastIndexOf(" / ");
 			names[i] = separator == -1 ? "No name" : row.substring(0, separator);
-			numbers[i] = row.substring(separator == -1 ? 0 : separator + 3);
+			numbers[i] = recipients[1].rowText(i);
 			send(numbers[i], MainCanvas.postcardText, mms ? SMSMIX_InLove.resourceReader.imageData : null);
 		}
 		for (int i = 0; i < count; i++)

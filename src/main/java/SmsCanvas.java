@@ -286,7 +286,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
      *
      * @param keyCode keystroke values
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (paused) {
             return; // pause mode on
         }
@@ -308,7 +308,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
      *
      * @param keyCode key value
      */
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         if (paused) {
             return; // pause mode on
         }
@@ -1587,15 +1587,19 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                     this.repaint(); // call paint(Graphics) method
                     this.serviceRepaints(); // for update immediately
                 } else {
-                    updateKeyState();
-                    // A release parked before its press was sampled ends the hold now that the
-                    // press has been sampled.
-                    if (keysReleased != 0) {
-                        // a key was released before it was registered as held
-                        keysHeld = 0;
-                    }
+                    // Locked against keyPressed and keyReleased, so that no key event falls
+                    // between the sample and the reset and is lost.
+                    synchronized (this) {
+                        updateKeyState();
+                        // A release parked before its press was sampled ends the hold now that the
+                        // press has been sampled.
+                        if (keysReleased != 0) {
+                            // a key was released before it was registered as held
+                            keysHeld = 0;
+                        }
 
-                    keysReleased = 0;
+                        keysReleased = 0;
+                    }
                 }
 
                 Thread.yield();
@@ -2810,6 +2814,11 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                 ++i;
             } while ((url != null) && (i < 9));
 
+            // All eight present: the loop stops at i = 9 with no code missing, so count one on.
+            if (url != null) {
+                ++i;
+            }
+
             // i ends one past the first missing entry: names 1-3 present and 4 missing give i = 5
             // and 3 names copied. With nothing present there is no list, and the text is shown
             // instead.
@@ -2882,10 +2891,13 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
 
         } else if (stepIndex == 4) { // waiting for the task
 
-            // Cancel only drops the reference. The status is still polled, so the screen changes
-            // only once the task reports.
+            // Cancel stops waiting for the task and goes back to the list.
             if (isKeyPressed(0x00000020)) {
+                MessageSender.reset();
                 progressTask = null;
+                hideHeart();
+                changeScreen((byte) 17);
+                return;
             }
 
             if (MessageSender.status != 0) {
@@ -2921,8 +2933,8 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
 
     /**
      * Input has three lines per contact: name, phone, tag. Returns three parallel labels. The
-     * first two hold the same text in two fonts, "name / phone", or just the phone when the name
-     * is "No name"; the third holds the tags. A trailing incomplete record is ignored, e.g. 7
+     * first holds "name / phone", or just the phone when the name is "No name"; the second the
+     * phone alone; the third the tags. A trailing incomplete record is ignored, e.g. 7
      * lines give 2 contacts.
      */
     static TextLabel[] parseContacts(String seq) {
@@ -2946,7 +2958,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
 
             name += label + mems[(i * 3) + 1] + "\n";
 
-            phone += label + mems[(i * 3) + 1] + "\n";
+            phone += mems[(i * 3) + 1] + "\n";
 
             email += mems[(i * 3) + 2] + "\n";
         }

@@ -28,23 +28,24 @@ public class AddressBookTest extends PhoneTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(20);
-		assertEquals(Arrays.asList("Alice Marsh / +15550102"), Phone.rows(MainCanvas.contactList[1]));
+		assertEquals(Arrays.asList("Alice Marsh / +15550102"), Phone.rows(MainCanvas.contactList[0]));
+		assertEquals(Arrays.asList("+15550102"), Phone.rows(MainCanvas.contactList[1]));
 
-		// The list shows again at the last choice, and a number on the recipient list stays once.
+		// The list shows again at the last choice, and a number on the recipient list stays once,
+		// picked again or typed.
 		openAddressBookFromRecipients();
 		Phone.waitForState(22);
 		assertEquals(1, MainCanvas.selectedRow);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(20);
+		Phone.addNumber("+15550102");
 		assertEquals(1, MainCanvas.contactList[1].lineCount);
 	}
 
 	@Test
 	public void loadingCancelsAndAnEmptyBookSaysSo() throws Exception {
 		// An address book that is a pipe nobody writes keeps the loading on until Cancel.
-		File pipe = new File("target/contacts.pipe");
-		pipe.delete();
-		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		File pipe = Phone.pipe("contacts.pipe");
 		System.setProperty("pim.contacts", pipe.getPath());
 		try {
 			openAddressBook();

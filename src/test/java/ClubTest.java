@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,11 +37,7 @@ public class ClubTest extends PhoneTest {
 		// An outbox that is a folder can't be written: the network refuses the message.
 		System.setProperty("wma.outbox", "target");
 		try {
-			Phone.open(7);
-			Phone.waitForState(17);
-			Phone.press(Phone.FIRE);
-			Phone.waitFor("the description", () -> Phone.field("messageLabel") != null);
-			Phone.press(Phone.SOFT1);
+			orderFirstRelease();
 			Phone.waitFor("the failure", () -> (Byte) Phone.field("subState") == 5);
 		} finally {
 			System.setProperty("wma.outbox", Phone.outbox.getPath());
@@ -46,6 +45,28 @@ public class ClubTest extends PhoneTest {
 		assertEquals(DESCRIPTION, Phone.text("messageLabel"));
 		Phone.press(Phone.SOFT2);
 		Phone.waitForState(Phone.MENU);
+	}
+
+	@Test
+	public void cancelLeavesAHangingOrder() throws Exception {
+		// An outbox that is a pipe nobody reads keeps the message sending until Cancel.
+		File pipe = Phone.pipe("outbox.pipe");
+		System.setProperty("wma.outbox", pipe.getPath());
+		try {
+			orderFirstRelease();
+			Phone.waitFor("sending", () -> "Sending message".equals(Phone.heart()));
+			Phone.press(Phone.SOFT2);
+			Phone.waitFor("the list", () -> (Byte) Phone.field("subState") == 2);
+		} finally {
+			System.setProperty("wma.outbox", Phone.outbox.getPath());
+			try (InputStream in = new FileInputStream(pipe)) {
+				while (in.read() != -1)
+					;
+			}
+		}
+		assertEquals(null, Phone.heart());
+		Phone.sleep(300);
+		assertEquals("a late result changes nothing", 2, (byte) (Byte) Phone.field("subState"));
 	}
 
 	@Test
@@ -60,5 +81,14 @@ public class ClubTest extends PhoneTest {
 				"MIDlet requests that the device handle the following URL: http://127.0.0.1:8642/"));
 		Phone.press(Phone.SOFT2);
 		Phone.waitForState(Phone.MENU);
+	}
+
+	/** Opens the club's first release and presses Download. */
+	private static void orderFirstRelease() {
+		Phone.open(7);
+		Phone.waitForState(17);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the description", () -> Phone.field("messageLabel") != null);
+		Phone.press(Phone.SOFT1);
 	}
 }

@@ -208,6 +208,15 @@ final class Phone {
 		fail("no command " + label);
 	}
 
+	/** A new named pipe in target/: reading or writing it waits for the other end. */
+	static File pipe(String name) throws Exception {
+		File pipe = new File("target", name);
+		pipe.delete();
+		if (new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor() != 0)
+			fail("no pipe " + pipe);
+		return pipe;
+	}
+
 	/** The lines of the outbox written since the test began. */
 	static List<String> outbox() throws IOException {
 		return Files.readAllLines(outbox.toPath(), StandardCharsets.UTF_8);
