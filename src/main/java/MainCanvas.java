@@ -275,8 +275,8 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 	}
 
 	private static int keyCodeToMask(int keyCode) {
-		// Negative codes are the soft and direction keys as this mapping expects them. 48…57 are
-		// '0'…'9' (Canvas.KEY_NUM0…KEY_NUM9). Unknown codes give 0 and are ignored.
+		// Negative codes are the soft and direction keys as this mapping expects them. Unknown
+		// codes give 0 and are ignored.
 		switch (keyCode) {
 		case -7:
 			return KEY_SOFT2_MASK;
@@ -292,25 +292,25 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 			return KEY_DOWN_MASK;
 		case -1:
 			return KEY_UP_MASK;
-		case 48:
+		case KEY_NUM0:
 			return KEY_NUM0_MASK;
-		case 49:
+		case KEY_NUM1:
 			return KEY_NUM1_MASK;
-		case 50:
+		case KEY_NUM2:
 			return KEY_NUM2_MASK;
-		case 51:
+		case KEY_NUM3:
 			return KEY_NUM3_MASK;
-		case 52:
+		case KEY_NUM4:
 			return KEY_NUM4_MASK;
-		case 53:
+		case KEY_NUM5:
 			return KEY_NUM5_MASK;
-		case 54:
+		case KEY_NUM6:
 			return KEY_NUM6_MASK;
-		case 55:
+		case KEY_NUM7:
 			return KEY_NUM7_MASK;
-		case 56:
+		case KEY_NUM8:
 			return KEY_NUM8_MASK;
-		case 57:
+		case KEY_NUM9:
 			return KEY_NUM9_MASK;
 		default:
 			return 0;
