@@ -28,13 +28,13 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 	/** диалог выхода из приложения */
 	STATE_QUIT = 4,
 	/** список групп открыток */
-	STATE_POSTCARD_01 = 10,
+	STATE_POSTCARD_GROUPS = 10,
 	/** список групп смсок */
-	STATE_SMS_01 = 11,
+	STATE_SMS_GROUPS = 11,
 	/** открытки первой группы */
-	STATE_POSTCARD_02 = 12,
+	STATE_POSTCARD_FIRST_GROUP = 12,
 	/** смски первой группы */
-	STATE_SMS_02 = 13,
+	STATE_SMS_FIRST_GROUP = 13,
 	/** экран флэшки */
 	STATE_FLASH = 14,
 	/** прокручиваемый текст из ресурсов */
@@ -48,23 +48,23 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 	/** список получателей */
 	STATE_CONTACTS_LIST = 20,
 	/** добавление получателя */
-	STATE_CONTACTS_REC = 21,
+	STATE_ADD_RECIPIENT = 21,
 	/** добавление из адресной книги */
-	STATE_CONTACTS_ADD = 22,
+	STATE_ADDRESS_BOOK = 22,
 	/** отправка сообщения */
-	STATE_MMS_SENDING = 23,
+	STATE_SENDING = 23,
 	/** редактирование текста сообщения */
 	STATE_EDIT_MESSAGE = 30,
 	/** ввод номера телефона */
 	STATE_ENTER_PHONE = 31,
 	/** открытки выбранной группы */
-	STATE_POSTCARD_10 = 40,
+	STATE_POSTCARD_SELECTED_GROUP = 40,
 	/** смски выбранной группы */
-	STATE_SMS_10 = 41,
+	STATE_SMS_SELECTED_GROUP = 41,
 	/** просмотр и загрузка открытки */
-	STATE_POSTCARD_MMS = 50,
+	STATE_POSTCARD_VIEW = 50,
 	/** меню отправки сообщения */
-	STATE_POSTCARD_SET = 51;
+	STATE_SEND_MENU = 51;
 
 	// состояния приложения
 	private static byte state = 0;
@@ -532,20 +532,20 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 									selectedMenuItem = menuIndex;
 									switch (menuIndex) {
 										case 0:
-											setState(STATE_POSTCARD_01);
+											setState(STATE_POSTCARD_GROUPS);
 											// break stateSwitch leaves the outer state switch. A
 											// plain break would only leave this inner switch and
 											// fall into the item fade code below after setState
 											// has released the menu images.
 											break stateSwitch;
 										case 1:
-											setState(STATE_SMS_01);
+											setState(STATE_SMS_GROUPS);
 											break stateSwitch;
 										case 2:
-											setState(STATE_POSTCARD_02);
+											setState(STATE_POSTCARD_FIRST_GROUP);
 											break stateSwitch;
 										case 3:
-											setState(STATE_SMS_02);
+											setState(STATE_SMS_FIRST_GROUP);
 											break stateSwitch;
 										case 4:
 											setState(STATE_FLASH);
@@ -597,12 +597,12 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 						break;
 
 					// списки открыток и смсок
-					case STATE_POSTCARD_01:
-					case STATE_SMS_01:
-					case STATE_POSTCARD_02:
-					case STATE_SMS_02:
-					case STATE_POSTCARD_10:
-					case STATE_SMS_10:
+					case STATE_POSTCARD_GROUPS:
+					case STATE_SMS_GROUPS:
+					case STATE_POSTCARD_FIRST_GROUP:
+					case STATE_SMS_FIRST_GROUP:
+					case STATE_POSTCARD_SELECTED_GROUP:
+					case STATE_SMS_SELECTED_GROUP:
 						updateTextList(deltaTime);
 						break;
 
@@ -671,7 +671,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 							}
 							postcardText = link;
 							postcardKind = 3;
-							setState(STATE_POSTCARD_SET);
+							setState(STATE_SEND_MENU);
 							break;
 						}
 						if (isKeyPressed(KEY_SOFT2_MASK)) {
@@ -743,18 +743,18 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 								break;
 							}
 							if (isKeyPressed(KEY_SOFT2_MASK)) {
-								setState(STATE_POSTCARD_SET);
+								setState(STATE_SEND_MENU);
 								break;
 							}
 							if (isKeyPressed(KEY_FIRE_MASK | KEY_SOFT1_MASK)) {
 								switch (selectedRow) {
 									case -2:
 										if (contactList[1].lineCount >= 1)
-											setState(STATE_MMS_SENDING);
+											setState(STATE_SENDING);
 										break;
 
 									case -1:
-										setState(STATE_CONTACTS_REC);
+										setState(STATE_ADD_RECIPIENT);
 										break;
 
 									// удаление выбранного контакта
@@ -789,12 +789,12 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 						}
 						break;
 
-					case STATE_CONTACTS_REC:
+					case STATE_ADD_RECIPIENT:
 						updateAddRecipient(deltaTime);
 						break;
 
 					// добавление из адресной книги
-					case STATE_CONTACTS_ADD:
+					case STATE_ADDRESS_BOOK:
 						if (subState == 0) {
 							loadHueImages(themeWidths[selectedMenuItem]);
 							// The address book is read once in the background (loader type 4) and
@@ -868,7 +868,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 						}
 						break;
 
-					case STATE_MMS_SENDING:
+					case STATE_SENDING:
 						if (subState == 0) {
 							showHeart(70, "Sending message");
 							loadHueImages(themeWidths[selectedMenuItem]);
@@ -931,7 +931,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 						}
 						break;
 
-					case STATE_POSTCARD_MMS:
+					case STATE_POSTCARD_VIEW:
 						if (subState == 0) {
 							loadHueImages(themeWidths[selectedMenuItem]);
 							// Forgets the cached postcard, so entering the view always loads the
@@ -983,9 +983,9 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 								// Menu item 2 opens the single postcard list directly. Every other
 								// path comes through a group list.
 								if (selectedMenuItem == 2) {
-									setState(STATE_POSTCARD_02);
+									setState(STATE_POSTCARD_FIRST_GROUP);
 								} else {
-									setState(STATE_POSTCARD_10);
+									setState(STATE_POSTCARD_SELECTED_GROUP);
 								}
 								hideHeart();
 							}
@@ -995,10 +995,10 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 							if (isKeyPressed(KEY_SOFT2_MASK)) {
 								postcardImage = null;
 								if (selectedMenuItem == 2) {
-									setState(STATE_POSTCARD_02);
+									setState(STATE_POSTCARD_FIRST_GROUP);
 									break;
 								}
-								setState(STATE_POSTCARD_10);
+								setState(STATE_POSTCARD_SELECTED_GROUP);
 								break;
 							}
 							if (isKeyPressed(KEY_SELECT_MASK)) {
@@ -1011,7 +1011,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 										postcardText = SMSMIX_InLove.resourceReader.postcardLines(loadedPostcardGroup)[loadedPostcardIndex];
 										postcardKind = 2;
 									}
-									setState(STATE_POSTCARD_SET);
+									setState(STATE_SEND_MENU);
 									break;
 								}
 								// нужно загрузить выбранную открытку
@@ -1081,7 +1081,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 						}
 						break;
 
-					case STATE_POSTCARD_SET:
+					case STATE_SEND_MENU:
 						if (subState == 0) {
 							loadHueImages(themeWidths[selectedMenuItem]);
 							String mmsString = (mmsAvailable = FeatureSupport.isMms()) ? "Send via MMS\n" : "";
@@ -1187,7 +1187,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 									break;
 								}
 								if (postcardKind == 2) {
-									setState(STATE_POSTCARD_10);
+									setState(STATE_POSTCARD_SELECTED_GROUP);
 									break;
 								}
 								// The friend link goes back to the menu even when previousState is
@@ -1196,7 +1196,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 									setState(STATE_MENU);
 									break;
 								}
-								setState(STATE_SMS_10);
+								setState(STATE_SMS_SELECTED_GROUP);
 								break;
 							}
 							// The scrollOffset test stops fire from acting while the message text
@@ -1223,7 +1223,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 									case 2:
 										if (postcardKind == 0) {
 											postcardMode = true;
-											setState(STATE_POSTCARD_01);
+											setState(STATE_POSTCARD_GROUPS);
 											break;
 										}
 										if (mmsAvailable) {
@@ -1235,7 +1235,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 											postcardMode = false;
 											// Re-entering the same state reruns its setup and
 											// rebuilds the menu for kind 0.
-											setState(STATE_POSTCARD_SET);
+											setState(STATE_SEND_MENU);
 										}
 										break;
 
@@ -1243,7 +1243,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 										if (postcardKind == 1) {
 											postcardKind = 0;
 											postcardMode = false;
-											setState(STATE_POSTCARD_SET);
+											setState(STATE_SEND_MENU);
 										}
 										break;
 
@@ -1355,12 +1355,12 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 				splashBuffer = null;
 				break;
 
-			case STATE_POSTCARD_01:
-			case STATE_SMS_01:
-			case STATE_POSTCARD_02:
-			case STATE_SMS_02:
-			case STATE_POSTCARD_10:
-			case STATE_SMS_10:
+			case STATE_POSTCARD_GROUPS:
+			case STATE_SMS_GROUPS:
+			case STATE_POSTCARD_FIRST_GROUP:
+			case STATE_SMS_FIRST_GROUP:
+			case STATE_POSTCARD_SELECTED_GROUP:
+			case STATE_SMS_SELECTED_GROUP:
 				sentFlags = null;
 				break;
 
@@ -1370,12 +1370,12 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 				break;
 
 			case STATE_CONTACTS_LIST:
-			case STATE_CONTACTS_REC:
-			case STATE_CONTACTS_ADD:
+			case STATE_ADD_RECIPIENT:
+			case STATE_ADDRESS_BOOK:
 				quickNavLabel = null;
 				break;
 
-			case STATE_MMS_SENDING:
+			case STATE_SENDING:
 				loader = null;
 				splashBuffer = null;
 				break;
@@ -1385,13 +1385,13 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 				overlay = null;
 				break;
 
-			case STATE_POSTCARD_MMS:
+			case STATE_POSTCARD_VIEW:
 				splashBuffer = null;
 				loader = null;
 				postcardImage = null;
 				break;
 
-			case STATE_POSTCARD_SET:
+			case STATE_SEND_MENU:
 				messageText = null;
 				break;
 
@@ -1428,7 +1428,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 		frameTimer = 0;
 		messageLabel = null;
 
-		// previousState is recorded before switching. STATE_POSTCARD_SET reads it to return to the
+		// previousState is recorded before switching. STATE_SEND_MENU reads it to return to the
 		// menu after the friend-link flow.
 		previousState = state;
 		state = stage;
@@ -1460,20 +1460,20 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 				setSoftKeys("Yes", "No");
 				break;
 
-			case STATE_POSTCARD_01:
-			case STATE_SMS_01:
+			case STATE_POSTCARD_GROUPS:
+			case STATE_SMS_GROUPS:
 				if (postcardMode)
 					setSoftKeys("Open", "Back");
 				else
 					setSoftKeys("Open", "Menu");
 				break;
 
-			case STATE_POSTCARD_02:
+			case STATE_POSTCARD_FIRST_GROUP:
 				setSoftKeys("View", "Menu");
 				break;
 
-			case STATE_SMS_02:
-			case STATE_SMS_10:
+			case STATE_SMS_FIRST_GROUP:
+			case STATE_SMS_SELECTED_GROUP:
 				setSoftKeys("Next", "Back");
 				break;
 
@@ -1498,15 +1498,15 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 				setSoftKeys("Add", "Back");
 				break;
 
-			case STATE_CONTACTS_REC:
+			case STATE_ADD_RECIPIENT:
 				setSoftKeys("Select", "Back");
 				break;
 
-			case STATE_CONTACTS_ADD:
+			case STATE_ADDRESS_BOOK:
 				setSoftKeys("Add", "Back");
 				break;
 
-			case STATE_MMS_SENDING:
+			case STATE_SENDING:
 				setSoftKeys(null, "Cancel");
 				break;
 
@@ -1519,15 +1519,15 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 				overlay = new OverlayPanel(instance, 2);
 				break;
 
-			case STATE_POSTCARD_10:
+			case STATE_POSTCARD_SELECTED_GROUP:
 				setSoftKeys("View", "Back");
 				break;
 
-			case STATE_POSTCARD_MMS:
+			case STATE_POSTCARD_VIEW:
 				setSoftKeys(null, "Back");
 				break;
 
-			case STATE_POSTCARD_SET:
+			case STATE_SEND_MENU:
 				setSoftKeys("Send", "Cancel");
 				break;
 
@@ -1601,19 +1601,19 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 							messageLabel.lineCount - 1, Graphics.HCENTER);
 					break;
 
-				case STATE_POSTCARD_01:
-				case STATE_SMS_01:
-				case STATE_POSTCARD_02:
-				case STATE_SMS_02:
-				case STATE_POSTCARD_10:
-				case STATE_SMS_10: {
+				case STATE_POSTCARD_GROUPS:
+				case STATE_SMS_GROUPS:
+				case STATE_POSTCARD_FIRST_GROUP:
+				case STATE_SMS_FIRST_GROUP:
+				case STATE_POSTCARD_SELECTED_GROUP:
+				case STATE_SMS_SELECTED_GROUP: {
 					paintMenu(g);
 					int inc = (rowHeight - iconHeight) >> 1;
 					int y = menuY + staticItemCount * rowHeight + inc - rowHeight;
 					int c = Math.min(firstVisibleRow + visibleRowCount, scrollItemCount);
 					for (int i = firstVisibleRow; i < c; i++) {
 						int offset = 5;
-						if (state == STATE_SMS_01 || state == STATE_SMS_10 || state == STATE_SMS_02) {
+						if (state == STATE_SMS_GROUPS || state == STATE_SMS_SELECTED_GROUP || state == STATE_SMS_FIRST_GROUP) {
 							offset = 8;
 						}
 						// Icon offsets start at 5 for postcard lists and 8 for SMS lists.
@@ -1679,14 +1679,14 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 					}
 					break;
 
-				case STATE_CONTACTS_REC:
+				case STATE_ADD_RECIPIENT:
 					paintMenu(g);
 					if (scrollItems != null) {
 						paintIconColumn(g, phoneList[2], 2);
 					}
 					break;
 
-				case STATE_CONTACTS_ADD:
+				case STATE_ADDRESS_BOOK:
 					if (subState == 1) {
 						paintMenu(g);
 						if (scrollItems != null)
@@ -1704,7 +1704,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 					}
 					break;
 
-				case STATE_MMS_SENDING:
+				case STATE_SENDING:
 					paintBackdrop(g, false);
 					if (subState == 2) {
 						messageLabel.draw(g, 64, (160 - TextLines.lineHeights[0] * messageLabel.lineCount) >> 1, 0,
@@ -1712,7 +1712,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 					}
 					break;
 
-				case STATE_POSTCARD_MMS:
+				case STATE_POSTCARD_VIEW:
 					paintBackdrop(g, true);
 					postcardLabel.draw(g, 69, 147 - (TextLines.lineHeights[0] - TextLines.lineHeights[0] >> 1), 0,
 							Graphics.HCENTER);
@@ -1739,7 +1739,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 					}
 					break;
 
-				case STATE_POSTCARD_SET: {
+				case STATE_SEND_MENU: {
 					paintMenu(g);
 					g.setClip(0, 0, 128, 160);
 					if (postcardKind != 2 && postcardKind != 3) {
@@ -1897,7 +1897,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 
 						case -1:
 							if (addressBookAvailable) {
-								setState(STATE_CONTACTS_ADD);
+								setState(STATE_ADDRESS_BOOK);
 								return;
 							}
 							setState(STATE_ENTER_PHONE);
@@ -1928,7 +1928,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 			String[] strings = null;
 
 			switch (state) {
-				case STATE_POSTCARD_01:
+				case STATE_POSTCARD_GROUPS:
 					heading = "POSTCARDS";
 					// When picking a postcard to attach, group 0 is listed too and rows equal
 					// group numbers.
@@ -1943,31 +1943,31 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 					System.arraycopy(SMSMIX_InLove.resourceReader.postcards, 1, strings, 0, strings.length);
 					break;
 
-				case STATE_SMS_01:
+				case STATE_SMS_GROUPS:
 					heading = "SMS";
 					// убираем первую запись
 					strings = new String[SMSMIX_InLove.resourceReader.smsMessages.length - 1];
 					System.arraycopy(SMSMIX_InLove.resourceReader.smsMessages, 1, strings, 0, strings.length);
 					break;
 
-				case STATE_POSTCARD_02:
+				case STATE_POSTCARD_FIRST_GROUP:
 					postcardGroup = 0;
 					heading = TextLines.title(SMSMIX_InLove.resourceReader.postcards[postcardGroup]);
 					strings = SMSMIX_InLove.resourceReader.postcardLines(postcardGroup);
 					break;
 
-				case STATE_SMS_02:
+				case STATE_SMS_FIRST_GROUP:
 					smsGroup = 0;
 					heading = TextLines.title(SMSMIX_InLove.resourceReader.smsMessages[smsGroup]);
 					strings = SMSMIX_InLove.resourceReader.smsLines(smsGroup);
 					break;
 
-				case STATE_POSTCARD_10:
+				case STATE_POSTCARD_SELECTED_GROUP:
 					heading = TextLines.title(SMSMIX_InLove.resourceReader.postcards[postcardGroup]);
 					strings = SMSMIX_InLove.resourceReader.postcardLines(postcardGroup);
 					break;
 
-				case STATE_SMS_10:
+				case STATE_SMS_SELECTED_GROUP:
 					heading = TextLines.title(SMSMIX_InLove.resourceReader.smsMessages[smsGroup]);
 					strings = SMSMIX_InLove.resourceReader.smsLines(smsGroup);
 					break;
@@ -1991,25 +1991,25 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 			int initIndex = 0;
 
 			switch (state) {
-				case STATE_POSTCARD_01:
+				case STATE_POSTCARD_GROUPS:
 					// Restores the highlight on the group chosen last. Group 0 gives −1, which is
 					// clamped to 0 below.
 					initIndex = postcardGroup - 1;
 					postcardIndex = 0;
 					break;
 
-				case STATE_SMS_01:
+				case STATE_SMS_GROUPS:
 					initIndex = smsGroup - 1;
 					smsIndex = 0;
 					break;
 
-				case STATE_POSTCARD_02:
-				case STATE_POSTCARD_10:
+				case STATE_POSTCARD_FIRST_GROUP:
+				case STATE_POSTCARD_SELECTED_GROUP:
 					initIndex = postcardIndex;
 					break;
 
-				case STATE_SMS_02:
-				case STATE_SMS_10:
+				case STATE_SMS_FIRST_GROUP:
+				case STATE_SMS_SELECTED_GROUP:
 					initIndex = smsIndex;
 					break;
 
@@ -2029,7 +2029,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 			// false. paint uses it to choose a different icon.
 			sentFlags = new boolean[strings.length];
 
-			if (state == STATE_POSTCARD_10 || state == STATE_POSTCARD_02) {
+			if (state == STATE_POSTCARD_SELECTED_GROUP || state == STATE_POSTCARD_FIRST_GROUP) {
 				for (byte i = 0; i < sentFlags.length; i++) {
 					if (!SMSMIX_InLove.resourceReader.isDownloaded((byte) postcardGroup, i)) {
 						sentFlags[i] = true;
@@ -2043,34 +2043,34 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 		if (!updateMenuSelection(dt)) {
 			if (isKeyPressed(KEY_SOFT2_MASK)) {
 				switch (state) {
-					case STATE_POSTCARD_01:
+					case STATE_POSTCARD_GROUPS:
 						if (postcardMode) {
 							postcardMode = false;
-							setState(STATE_POSTCARD_SET);
+							setState(STATE_SEND_MENU);
 							return;
 						}
 						break;
 
-					case STATE_SMS_01:
-					case STATE_POSTCARD_02:
-					case STATE_SMS_02:
+					case STATE_SMS_GROUPS:
+					case STATE_POSTCARD_FIRST_GROUP:
+					case STATE_SMS_FIRST_GROUP:
 						break;
 
-					case STATE_POSTCARD_10:
+					case STATE_POSTCARD_SELECTED_GROUP:
 						if (selectedMenuItem == 0) {
-							setState(STATE_POSTCARD_01);
+							setState(STATE_POSTCARD_GROUPS);
 							return;
 						}
 						if (postcardMode) {
-							setState(STATE_POSTCARD_01);
+							setState(STATE_POSTCARD_GROUPS);
 							return;
 						}
 						setState(STATE_MENU);
 						return;
 
-					case STATE_SMS_10:
+					case STATE_SMS_SELECTED_GROUP:
 						if (selectedMenuItem == 1) {
-							setState(STATE_SMS_01);
+							setState(STATE_SMS_GROUPS);
 							return;
 						}
 						setState(STATE_MENU);
@@ -2084,28 +2084,28 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 			}
 			if (isKeyPressed(KEY_SELECT_MASK)) {
 				switch (state) {
-					case STATE_POSTCARD_01:
+					case STATE_POSTCARD_GROUPS:
 						if (postcardMode)
 							postcardGroup = (short) selectedRow;
 						else
 							postcardGroup = (short) (selectedRow + 1);
-						setState(STATE_POSTCARD_10);
+						setState(STATE_POSTCARD_SELECTED_GROUP);
 						return;
 
-					case STATE_SMS_01:
+					case STATE_SMS_GROUPS:
 						smsGroup = (short) (selectedRow + 1);
-						setState(STATE_SMS_10);
+						setState(STATE_SMS_SELECTED_GROUP);
 						return;
 
-					case STATE_POSTCARD_02:
-					case STATE_POSTCARD_10:
+					case STATE_POSTCARD_FIRST_GROUP:
+					case STATE_POSTCARD_SELECTED_GROUP:
 						postcardIndex = (short) selectedRow;
 						postcardCount = (short) SMSMIX_InLove.resourceReader.postcardLines(postcardGroup).length;
-						setState(STATE_POSTCARD_MMS);
+						setState(STATE_POSTCARD_VIEW);
 						return;
 
-					case STATE_SMS_02:
-					case STATE_SMS_10: {
+					case STATE_SMS_FIRST_GROUP:
+					case STATE_SMS_SELECTED_GROUP: {
 						smsIndex = (short) selectedRow;
 						String[] strings;
 						// smsCount bounds the left/right browsing in the send menu.
@@ -2113,7 +2113,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 						postcardText = strings[smsIndex];
 						sendMode = 1;
 						postcardKind = 0;
-						setState(STATE_POSTCARD_SET);
+						setState(STATE_SEND_MENU);
 						return;
 					}
 
@@ -2518,7 +2518,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 		}
 
 		// выделение строки не рисуется, пока прокручивается текст сообщения
-		if (state != STATE_POSTCARD_SET || scrollOffset < 0) {
+		if (state != STATE_SEND_MENU || scrollOffset < 0) {
 			int top = menuY + rowHeight * staticItemCount;
 			// Fixed items sit above the list, so selectedRow −k lands k rows above the list top.
 			// This holds because firstVisibleRow is 0 whenever a fixed item is selected.
