@@ -73,7 +73,6 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 	 */
 	static byte previousState = 0;
 	private static byte subState = 0;
-	private boolean pending = false;
 	/** Признак того, что приложение на паузе */
 	static boolean suspended = false;
 	private static boolean repaintNeeded = false;
@@ -100,7 +99,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 	/** Надписи софт-клавиш */
 	private static TextLines[] softKeyLabels;
 	/** идет быстрый поиск по списку */
-	private static boolean editing = false;
+	private static boolean quickNavActive = false;
 	/** массив значений координат элементов главного меню */
 	private static short[] menuLayout = {
 		1, 35, 44, 35, 87, 35,
@@ -139,10 +138,10 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 	/** высота иконки для меню листов */
 	private static int iconHeight = 0;
 	/** надпись с номером страницы и текст сообщения на экране */
-	private static TextLines postcardLabel, messageLabel;
+	private static TextLines pageLabel, messageLabel;
 
 	/** Текст отправляемого сообщения */
-	static String postcardText = "";
+	static String messageBody = "";
 	/** список получателей: name, number, information */
 	static TextLines[] contactList;
 	/** сохраненные номера телефонов */
@@ -164,20 +163,19 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 	/** число sms в группе */
 	private static short smsCount = 0;
 	/** отметки строк списка открыток */
-	private static boolean[] sentFlags = null;
+	private static boolean[] notDownloaded = null;
 	/** Выбранное изображение*/
 	static Image postcardImage = null;
 	/** прокрутка текста */
 	private static int scrollOffset = 0;
 	/** число видимых строк текста */
 	private static int visibleRows = 0;
-	private static int spareCounter = 0;
 	/** режим отправки: 0 - нет, 1 - только sms, 2 - sms + ссылка на открытку, 3 - mms */
 	private static byte sendMode = 0;
 	/** Выбранная смска*/
 	private static TextLines messageText = null;
 	/** вид меню отправки */
-	private static byte postcardKind = 0;
+	private static byte sendMenuKind = 0;
 	/** открытка выбирается для добавления к sms */
 	private static boolean postcardMode = false;
 	/** выбранный пункт главного меню */
@@ -185,7 +183,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 	/** цвета выделения в соответствии с пунктом главного меню */
 	private static int[] themeColors = {13249104, 5068709, 13249104, 5068709, 10897572, 10897572, 10897572, 5068709, 13249089};
 	/** сдвиг оттенка фона в соответствии с пунктом главного меню */
-	private static short[] themeWidths = {355, 240, 355, 240, 320, 320, 320, 240, 0};
+	private static short[] themeHueShifts = {355, 240, 355, 240, 320, 320, 320, 240, 0};
 
 	/**
 	 * Bitsets of KEY_*_MASK values: keys held now, held as of the previous frame, newly pressed
@@ -478,7 +476,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 						if (subState == 0) {
 							menuBack = loadImage("menu_back");
 							// menuLayout holds (x, y) pairs, so 18 values give 9 items. This
-							// matches the nine cases below and the 9-entry themeColors/themeWidths
+							// matches the nine cases below and the 9-entry themeColors/themeHueShifts
 							// tables indexed by selectedMenuItem.
 							menuItemImages = new Image[menuLayout.length / 2];
 							menuItemWidths = new int[menuLayout.length / 2];
@@ -522,7 +520,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 							} else {
 								moved = false;
 								if (isKeyPressed(KEY_SOFT2_MASK)) {
-									// Index 5 makes themeWidths[5] the hue shift of the quit
+									// Index 5 makes themeHueShifts[5] the hue shift of the quit
 									// dialog backdrop.
 									selectedMenuItem = 5;
 									setState(STATE_QUIT);
@@ -580,7 +578,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 					// диалог для выхода
 					case STATE_QUIT:
 						if (subState == 0) {
-							loadHueImages(themeWidths[selectedMenuItem]);
+							loadHueImages(themeHueShifts[selectedMenuItem]);
 							messageLabel = new TextLines("Do you really want to quit?", 0, 100, (byte) 0);
 							repaintNeeded = true;
 							subState++;
@@ -622,7 +620,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 					// прокручиваемый текст из ресурсов
 					case STATE_TEXT:
 						if (subState == 0) {
-							loadHueImages(themeWidths[selectedMenuItem]);
+							loadHueImages(themeHueShifts[selectedMenuItem]);
 							String text = SMSMIX_InLove.resourceReader.readText();
 							messageLabel = new TextLines(text, 0, 100, (byte) 0);
 							scrollOffset = 0;
@@ -661,7 +659,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 							// send menu with the link as the message (kind 3).
 							link = (link != null && !"".equals(link.trim())) ? link.trim() : null;
 							if (link == null) {
-								loadHueImages(themeWidths[selectedMenuItem]);
+								loadHueImages(themeHueShifts[selectedMenuItem]);
 								messageLabel = new TextLines("Your friends want to have such an application as well as you do. Don't be greedy, send a link to this application to all of your friends, right from this place.",
 										0, 100, (byte) 0);
 								setSoftKeys(null, "Menu");
@@ -669,8 +667,8 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 								subState++;
 								break;
 							}
-							postcardText = link;
-							postcardKind = 3;
+							messageBody = link;
+							sendMenuKind = 3;
 							setState(STATE_SEND_MENU);
 							break;
 						}
@@ -692,7 +690,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 								state = STATE_EXIT;
 								break;
 							}
-							loadHueImages(themeWidths[selectedMenuItem]);
+							loadHueImages(themeHueShifts[selectedMenuItem]);
 							messageLabel = new TextLines("Check your favourite wap-pages. Other SMS-MiX applications are already there waiting for you!",
 									0, 100, (byte) 0);
 							setSoftKeys(null, "Menu");
@@ -708,7 +706,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 					// список получателей
 					case STATE_CONTACTS_LIST:
 						if (subState == 0) {
-							loadHueImages(themeWidths[selectedMenuItem]);
+							loadHueImages(themeHueShifts[selectedMenuItem]);
 							// The recipient list starts empty on first entry.
 							if (contactList == null)
 								contactList = parseContacts("");
@@ -796,7 +794,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 					// добавление из адресной книги
 					case STATE_ADDRESS_BOOK:
 						if (subState == 0) {
-							loadHueImages(themeWidths[selectedMenuItem]);
+							loadHueImages(themeHueShifts[selectedMenuItem]);
 							// The address book is read once in the background (loader type 4) and
 							// kept in addressBookList for later visits. subState 3 waits for it.
 							if (addressBookList == null) {
@@ -871,13 +869,13 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 					case STATE_SENDING:
 						if (subState == 0) {
 							showHeart(70, "Sending message");
-							loadHueImages(themeWidths[selectedMenuItem]);
+							loadHueImages(themeHueShifts[selectedMenuItem]);
 							int loaderType = 1;
 							switch (sendMode) {
 								// Mode 2 sends the text followed by the encoded link of the
 								// current postcard as one SMS.
 								case 2:
-									postcardText = postcardText + " " + SMSMIX_InLove.resourceReader.encode(
+									messageBody = messageBody + " " + SMSMIX_InLove.resourceReader.encode(
 											SMSMIX_InLove.resourceReader.smsText(postcardGroup, postcardIndex));
 									// FALL THROUGH
 								case 1:
@@ -890,7 +888,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 										break;
 									}
 									// без mms отправляем sms со ссылкой
-									postcardText = postcardText + " " + SMSMIX_InLove.resourceReader.encode(
+									messageBody = messageBody + " " + SMSMIX_InLove.resourceReader.encode(
 											SMSMIX_InLove.resourceReader.smsText(postcardGroup, postcardIndex));
 									loaderType = 1;
 									break;
@@ -933,7 +931,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 
 					case STATE_POSTCARD_VIEW:
 						if (subState == 0) {
-							loadHueImages(themeWidths[selectedMenuItem]);
+							loadHueImages(themeHueShifts[selectedMenuItem]);
 							// Forgets the cached postcard, so entering the view always loads the
 							// selected one.
 							loadedPostcardGroup = -1;
@@ -942,7 +940,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 							if (loader == null) {
 								loader = new ProgressLoader((byte) 3);
 							}
-							postcardLabel = buildPageLabel(postcardIndex, postcardCount);
+							pageLabel = buildPageLabel(postcardIndex, postcardCount);
 							repaintNeeded = true;
 							subState++;
 							break;
@@ -1006,10 +1004,10 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 									postcardImage = null;
 									sendMode = 3;
 									if (postcardMode) {
-										postcardKind = 1;
+										sendMenuKind = 1;
 									} else {
-										postcardText = SMSMIX_InLove.resourceReader.postcardLines(loadedPostcardGroup)[loadedPostcardIndex];
-										postcardKind = 2;
+										messageBody = SMSMIX_InLove.resourceReader.postcardLines(loadedPostcardGroup)[loadedPostcardIndex];
+										sendMenuKind = 2;
 									}
 									setState(STATE_SEND_MENU);
 									break;
@@ -1062,7 +1060,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 										scrollOffset = 0;
 										setSoftKeys("Load", "Back");
 									}
-									postcardLabel = buildPageLabel(postcardIndex, postcardCount);
+									pageLabel = buildPageLabel(postcardIndex, postcardCount);
 									repaintNeeded = true;
 								}
 								break;
@@ -1083,10 +1081,10 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 
 					case STATE_SEND_MENU:
 						if (subState == 0) {
-							loadHueImages(themeWidths[selectedMenuItem]);
+							loadHueImages(themeHueShifts[selectedMenuItem]);
 							String mmsString = (mmsAvailable = FeatureSupport.isMms()) ? "Send via MMS\n" : "";
 
-							// Rows depend on postcardKind and on MMS support. Kind 0 is SMS text
+							// Rows depend on sendMenuKind and on MMS support. Kind 0 is SMS text
 							// only, 1 is SMS with an attached postcard, 2 is a postcard picked
 							// from a list, and 3 is the Friend-SMS link. The MMS row, when
 							// present, shifts later rows down by one: kind 1 with MMS is
@@ -1098,15 +1096,17 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 								"Send via SMS+wap-link\n" + mmsString + "Edit message" + "\n",
 								"Send via SMS\nEdit message\n"
 							};
-							initMenu(null, null, new TextLines(menuString[postcardKind], 0, 100, (byte) 3),
+							initMenu(null, null, new TextLines(menuString[sendMenuKind], 0, 100, (byte) 3),
 									null, 110, 4, 0);
 							menuPadding = 0;
-							if (postcardKind != 2 && postcardKind != 3) {
-								editing = true;
-								postcardLabel = buildPageLabel(smsIndex, smsCount);
+							if (sendMenuKind != 2 && sendMenuKind != 3) {
+								// Here it only picks the backdrop with a band for the page label;
+								// listMode is off, so no quick search starts.
+								quickNavActive = true;
+								pageLabel = buildPageLabel(smsIndex, smsCount);
 							}
-							messageText = new TextLines(postcardText, 0, 113, (byte) 0);
-							postcardText = TextLines.wrap(postcardText);
+							messageText = new TextLines(messageBody, 0, 113, (byte) 0);
+							messageBody = TextLines.wrap(messageBody);
 							// Lines in the message box, which starts 6 px below the menu rows and
 							// ends at y = 142, at 9 px per line. Example: menuY 30 and three 14 px
 							// rows give a box at 78 and (142 − 78) / 9 = 7 lines.
@@ -1150,7 +1150,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 										break;
 
 									case 1:
-										if (mmsAvailable && postcardKind != 0 && postcardKind != 3) {
+										if (mmsAvailable && sendMenuKind != 0 && sendMenuKind != 3) {
 											setSoftKeys("Send", "Cancel");
 											break;
 										}
@@ -1158,7 +1158,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 										break;
 
 									case 2:
-										if (postcardKind == 0) {
+										if (sendMenuKind == 0) {
 											setSoftKeys("Add", "Cancel");
 											break;
 										}
@@ -1166,13 +1166,13 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 											setSoftKeys("Edit", "Cancel");
 											break;
 										}
-										if (postcardKind == 1) {
+										if (sendMenuKind == 1) {
 											setSoftKeys("Delete", "Cancel");
 										}
 										break;
 
 									case 3:
-										if (postcardKind == 1)
+										if (sendMenuKind == 1)
 											setSoftKeys("Delete", "Cancel");
 										break;
 
@@ -1186,13 +1186,13 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 									setState(STATE_MENU);
 									break;
 								}
-								if (postcardKind == 2) {
+								if (sendMenuKind == 2) {
 									setState(STATE_POSTCARD_SELECTED_GROUP);
 									break;
 								}
 								// The friend link goes back to the menu even when previousState is
 								// no longer STATE_FRIEND_SMS, e.g. after the recipient list.
-								if (postcardKind == 3) {
+								if (sendMenuKind == 3) {
 									setState(STATE_MENU);
 									break;
 								}
@@ -1204,7 +1204,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 							if (isKeyPressed(KEY_FIRE_MASK | KEY_SOFT1_MASK) && scrollOffset < 0) {
 								switch (selectedRow) {
 									case 0:
-										if (postcardKind != 0 && postcardKind != 3)
+										if (sendMenuKind != 0 && sendMenuKind != 3)
 											sendMode = 2;
 										else
 											sendMode = 1;
@@ -1212,7 +1212,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 										break;
 
 									case 1:
-										if (mmsAvailable && postcardKind != 0 && postcardKind != 3) {
+										if (mmsAvailable && sendMenuKind != 0 && sendMenuKind != 3) {
 											sendMode = 3;
 											setState(STATE_CONTACTS_LIST);
 											break;
@@ -1221,7 +1221,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 										break;
 
 									case 2:
-										if (postcardKind == 0) {
+										if (sendMenuKind == 0) {
 											postcardMode = true;
 											setState(STATE_POSTCARD_GROUPS);
 											break;
@@ -1230,8 +1230,8 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 											setState(STATE_EDIT_MESSAGE);
 											break;
 										}
-										if (postcardKind == 1) {
-											postcardKind = 0;
+										if (sendMenuKind == 1) {
+											sendMenuKind = 0;
 											postcardMode = false;
 											// Re-entering the same state reruns its setup and
 											// rebuilds the menu for kind 0.
@@ -1240,8 +1240,8 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 										break;
 
 									case 3:
-										if (postcardKind == 1) {
-											postcardKind = 0;
+										if (sendMenuKind == 1) {
+											sendMenuKind = 0;
 											postcardMode = false;
 											setState(STATE_SEND_MENU);
 										}
@@ -1252,7 +1252,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 								}
 								break;
 							}
-							if (postcardKind != 2 && postcardKind != 3
+							if (sendMenuKind != 2 && sendMenuKind != 3
 									&& isKeyPressed(KEY_NUM4_MASK | KEY_NUM6_MASK | KEY_LEFT_MASK | KEY_RIGHT_MASK)) {
 								short oldIndex = smsIndex;
 								if (isKeyPressed(KEY_NUM4_MASK | KEY_LEFT_MASK)) {
@@ -1265,10 +1265,10 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 								}
 
 								if (oldIndex != smsIndex) {
-									postcardLabel = buildPageLabel(smsIndex, smsCount);
-									postcardText = SMSMIX_InLove.resourceReader.smsLines(smsGroup)[smsIndex];
-									messageText = new TextLines(postcardText, 0, 113, (byte) 0);
-									postcardText = TextLines.wrap(postcardText);
+									pageLabel = buildPageLabel(smsIndex, smsCount);
+									messageBody = SMSMIX_InLove.resourceReader.smsLines(smsGroup)[smsIndex];
+									messageText = new TextLines(messageBody, 0, 113, (byte) 0);
+									messageBody = TextLines.wrap(messageBody);
 									visibleRows = (142 - (menuY + scrollItemCount * rowHeight + 1 + 5)) / 9;
 									scrollOffset = -1;
 									selectedRow = 0;
@@ -1361,7 +1361,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 			case STATE_SMS_FIRST_GROUP:
 			case STATE_POSTCARD_SELECTED_GROUP:
 			case STATE_SMS_SELECTED_GROUP:
-				sentFlags = null;
+				notDownloaded = null;
 				break;
 
 			case STATE_FLASH:
@@ -1423,7 +1423,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 		scrollItemCount = 0;
 		titleLineCount = 0;
 		pressedKeys = 0;
-		editing = false;
+		quickNavActive = false;
 		listMode = false;
 		frameTimer = 0;
 		messageLabel = null;
@@ -1512,7 +1512,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 
 			case STATE_EDIT_MESSAGE:
 				overlay = new OverlayPanel(instance, 1);
-				OverlayPanel.setText(postcardText);
+				OverlayPanel.setText(messageBody);
 				break;
 
 			case STATE_ENTER_PHONE:
@@ -1619,7 +1619,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 						// Icon offsets start at 5 for postcard lists and 8 for SMS lists.
 						// Unflagged rows add 1 on menu items 1 and 3, and flagged rows add 2. The
 						// largest offset, 10, is the last of the 11 icons.
-						if (!sentFlags[i]) {
+						if (!notDownloaded[i]) {
 							if (selectedMenuItem == 1 || selectedMenuItem == 3) {
 								offset++;
 							}
@@ -1714,7 +1714,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 
 				case STATE_POSTCARD_VIEW:
 					paintBackdrop(g, true);
-					postcardLabel.draw(g, 69, 147 - (TextLines.lineHeights[0] - TextLines.lineHeights[0] >> 1), 0,
+					pageLabel.draw(g, 69, 147 - (TextLines.lineHeights[0] - TextLines.lineHeights[0] >> 1), 0,
 							Graphics.HCENTER);
 					paintRoundedRect(g, 4, 27, 120, 120, 5, 0, 0xFFFFFF);
 					if (subState != 1) {
@@ -1742,8 +1742,8 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 				case STATE_SEND_MENU: {
 					paintMenu(g);
 					g.setClip(0, 0, 128, 160);
-					if (postcardKind != 2 && postcardKind != 3) {
-						postcardLabel.draw(g, 69, 147 - (TextLines.lineHeights[0] - TextLines.lineHeights[0] >> 1), 0,
+					if (sendMenuKind != 2 && sendMenuKind != 3) {
+						pageLabel.draw(g, 69, 147 - (TextLines.lineHeights[0] - TextLines.lineHeights[0] >> 1), 0,
 								Graphics.HCENTER);
 					}
 
@@ -1824,7 +1824,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 
 	private static void updateAddRecipient(int deltaTime) {
 		if (subState == 0) {
-			loadHueImages(themeWidths[selectedMenuItem]);
+			loadHueImages(themeHueShifts[selectedMenuItem]);
 			if (phoneList == null) {
 				String[] phones;
 				try {
@@ -1921,7 +1921,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 
 	private static void updateTextList(int dt) {
 		if (subState == 0) {
-			loadHueImages(themeWidths[selectedMenuItem]);
+			loadHueImages(themeHueShifts[selectedMenuItem]);
 
 			// строки, которые будут отображаться в листе
 			String heading = "";
@@ -2027,12 +2027,12 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 					Math.max(scrollItemCount - visibleRowCount, 0));
 			// In postcard lists, a true flag marks a postcard for which isDownloaded returns
 			// false. paint uses it to choose a different icon.
-			sentFlags = new boolean[strings.length];
+			notDownloaded = new boolean[strings.length];
 
 			if (state == STATE_POSTCARD_SELECTED_GROUP || state == STATE_POSTCARD_FIRST_GROUP) {
-				for (byte i = 0; i < sentFlags.length; i++) {
+				for (byte i = 0; i < notDownloaded.length; i++) {
 					if (!SMSMIX_InLove.resourceReader.isDownloaded((byte) postcardGroup, i)) {
-						sentFlags[i] = true;
+						notDownloaded[i] = true;
 					}
 				}
 			}
@@ -2110,9 +2110,9 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 						String[] strings;
 						// smsCount bounds the left/right browsing in the send menu.
 						smsCount = (short) (strings = SMSMIX_InLove.resourceReader.smsLines(smsGroup)).length;
-						postcardText = strings[smsIndex];
+						messageBody = strings[smsIndex];
 						sendMode = 1;
-						postcardKind = 0;
+						sendMenuKind = 0;
 						setState(STATE_SEND_MENU);
 						return;
 					}
@@ -2133,7 +2133,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 
 	private static void updateClubScreen(int dt) {
 		if (subState == 0) {
-			loadHueImages(themeWidths[selectedMenuItem]);
+			loadHueImages(themeHueShifts[selectedMenuItem]);
 			SMSMIX_InLove midlet = MainCanvas.midlet;
 
 			String[] releases = new String[9];
@@ -2382,19 +2382,19 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 				selectedRow = scrollItemCount - 1;
 			}
 			if (listMode)
-				editing = false;
+				quickNavActive = false;
 
 		} else if (listMode) {
 			// быстрый поиск по первой букве с цифровой клавиатуры
 			if (isKeyPressed(KEY_NUM1_MASK | KEY_NUM2_MASK | KEY_NUM3_MASK | KEY_NUM4_MASK | KEY_NUM5_MASK
 					| KEY_NUM6_MASK | KEY_NUM7_MASK | KEY_NUM8_MASK | KEY_NUM9_MASK)) {
 				typeTimer = 0;
-				if (!editing) {
+				if (!quickNavActive) {
 					quickNavGroup = 0;
 					quickNavIndex = 0;
 				}
 
-				editing = true;
+				quickNavActive = true;
 
 				int group;
 				if (isKeyPressed(KEY_NUM2_MASK)) {
@@ -2449,9 +2449,9 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 				quickNavLabel = new TextLines(text, 0, 100, (byte) 0);
 				repaintNeeded = true;
 
-			} else if (editing && ((typeTimer += dt) >= 1000)) {
+			} else if (quickNavActive && ((typeTimer += dt) >= 1000)) {
 				// символ выбран - переходим к первой строке, начинающейся с него
-				editing = false;
+				quickNavActive = false;
 				repaintNeeded = true;
 				char c = KEY_CHARS[quickNavGroup].charAt(quickNavIndex);
 				int row;
@@ -2509,7 +2509,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 
 	private static void paintMenu(Graphics g) {
 		// рисуем фон
-		paintBackdrop(g, editing);
+		paintBackdrop(g, quickNavActive);
 
 		// рисуем заголовок окна
 		if (titleLabel != null) {
@@ -2567,7 +2567,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 				visibleRowCount * rowHeight);
 
 		// символы быстрого поиска
-		if (listMode && editing) {
+		if (listMode && quickNavActive) {
 			g.setClip(0, 0, 128, 160);
 			g.setColor(themeColors[selectedMenuItem]);
 			int width = quickNavLabel.rowWidth(1);

@@ -40,7 +40,7 @@ final class OverlayPanel implements CommandListener {
 		if (command == okCommand) {
 			String text = textBox.getString();
 			if (mode == 1)
-				MainCanvas.postcardText = text;
+				MainCanvas.messageBody = text;
 			else {
 				if (MainCanvas.contactList == null)
 					MainCanvas.contactList = MainCanvas.parseContacts("");

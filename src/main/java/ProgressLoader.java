@@ -94,7 +94,7 @@ final class ProgressLoader implements Runnable {
 			int separator = row.lastIndexOf(" / ");
 			names[i] = separator == -1 ? "No name" : row.substring(0, separator);
 			numbers[i] = recipients[1].rowText(i);
-			send(numbers[i], MainCanvas.postcardText, mms ? SMSMIX_InLove.resourceReader.imageData : null);
+			send(numbers[i], MainCanvas.messageBody, mms ? SMSMIX_InLove.resourceReader.imageData : null);
 		}
 		for (int i = 0; i < count; i++)
 			PhoneCache.remember(names[i], numbers[i], recipients[2].rowText(i));

@@ -19,7 +19,7 @@ public class PostcardTest extends PhoneTest {
 	@Test
 	public void openedPostcardIsDownloaded() {
 		openPostcard(0);
-		assertEquals("<1/3>", Phone.text("postcardLabel"));
+		assertEquals("<1/3>", Phone.text("pageLabel"));
 		assertNotNull(MainCanvas.postcardImage);
 		assertEquals(110, MainCanvas.postcardImage.getWidth());
 		assertTrue(SMSMIX_InLove.resourceReader.isDownloaded((byte) 0, (byte) 0));
@@ -29,7 +29,7 @@ public class PostcardTest extends PhoneTest {
 	public void pagingLoadsDownloadedPostcardsAndOffersLoadForOthers() {
 		openPostcard(0);
 		Phone.press(Phone.RIGHT);
-		assertEquals("<2/3>", Phone.text("postcardLabel"));
+		assertEquals("<2/3>", Phone.text("pageLabel"));
 		if (!SMSMIX_InLove.resourceReader.isDownloaded((byte) 0, (byte) 1)) {
 			assertEquals("Postcard not loaded", Phone.text("messageLabel"));
 			assertEquals("Load|Back", Phone.softKeys());
@@ -39,7 +39,7 @@ public class PostcardTest extends PhoneTest {
 		assertTrue(SMSMIX_InLove.resourceReader.isDownloaded((byte) 0, (byte) 1));
 
 		Phone.press(Phone.LEFT);
-		assertEquals("<1/3>", Phone.text("postcardLabel"));
+		assertEquals("<1/3>", Phone.text("pageLabel"));
 		Phone.waitFor("the first postcard, with no Load", () -> {
 			assertNotEquals("Load|Back", Phone.softKeys());
 			return LOADED.equals(Phone.softKeys());
@@ -48,14 +48,14 @@ public class PostcardTest extends PhoneTest {
 		// The postcard list marks the one not downloaded yet.
 		Phone.press(Phone.SOFT2);
 		Phone.waitForState(12);
-		assertTrue(Arrays.equals(new boolean[] {false, false, true}, (boolean[]) Phone.field("sentFlags")));
+		assertTrue(Arrays.equals(new boolean[] {false, false, true}, (boolean[]) Phone.field("notDownloaded")));
 	}
 
 	@Test
 	public void failedDownloadOffersLoadAgainAndBackLeavesLoading() throws Exception {
 		openPostcard(0);
 		Phone.press(Phone.LEFT);
-		assertEquals("<3/3>", Phone.text("postcardLabel"));
+		assertEquals("<3/3>", Phone.text("pageLabel"));
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the failure", () -> "Load|Back".equals(Phone.softKeys()) && Phone.field("messageLabel") != null);
 		assertEquals("Download fail. Please, try again!", Phone.text("messageLabel"));
@@ -82,10 +82,10 @@ public class PostcardTest extends PhoneTest {
 		openPostcard(0);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(51);
-		assertEquals("Good morning, my love! Every day starts brighter with you.", MainCanvas.postcardText);
+		assertEquals("Good morning, my love! Every day starts brighter with you.", MainCanvas.messageBody);
 
 		Phone.openSmsForm();
-		String text = MainCanvas.postcardText;
+		String text = MainCanvas.messageBody;
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
@@ -99,7 +99,7 @@ public class PostcardTest extends PhoneTest {
 		Phone.waitFor("the postcard", () -> Phone.state() == 50 && "Add|Back".equals(Phone.softKeys()));
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(51);
-		assertEquals(text, MainCanvas.postcardText);
+		assertEquals(text, MainCanvas.messageBody);
 		assertEquals(Arrays.asList("Send via SMS+wap-link", "Send via MMS", "Edit message", "Delete postcard"),
 				Phone.rows("scrollItems"));
 		Phone.press(Phone.UP);

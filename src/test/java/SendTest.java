@@ -17,7 +17,7 @@ public class SendTest extends PhoneTest {
 	@Test
 	public void smsTextIsSentToTheRecipient() throws Exception {
 		Phone.openSmsForm();
-		String text = MainCanvas.postcardText;
+		String text = MainCanvas.messageBody;
 		assertEquals(Arrays.asList("Send via SMS", "Edit message", "Add postcard"), Phone.rows("scrollItems"));
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(20);
@@ -69,7 +69,7 @@ public class SendTest extends PhoneTest {
 	public void postcardGoesAsSmsWithLinkOrAsMms() throws Exception {
 		openPostcardForm();
 		assertEquals(Arrays.asList("Send via SMS+wap-link", "Send via MMS", "Edit message"), Phone.rows("scrollItems"));
-		String text = MainCanvas.postcardText;
+		String text = MainCanvas.messageBody;
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(20);
 		Phone.addNumber("+15550125");
@@ -100,7 +100,7 @@ public class SendTest extends PhoneTest {
 		Phone.open(6);
 		Phone.waitForState(51);
 		assertEquals(Arrays.asList("Send via SMS", "Edit message"), Phone.rows("scrollItems"));
-		String link = MainCanvas.postcardText;
+		String link = MainCanvas.messageBody;
 		assertTrue(link.startsWith("I send love notes"));
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(20);

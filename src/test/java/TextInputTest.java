@@ -12,7 +12,7 @@ public class TextInputTest extends PhoneTest {
 	@Test
 	public void editedMessageIsShownAndSent() throws Exception {
 		Phone.openSmsForm();
-		String text = MainCanvas.postcardText;
+		String text = MainCanvas.messageBody;
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		TextBox box = Phone.textBox();
@@ -20,7 +20,7 @@ public class TextInputTest extends PhoneTest {
 		box.setString("Changed my mind");
 		Phone.command(box, "Cancel");
 		Phone.waitForState(51);
-		assertEquals(text, MainCanvas.postcardText);
+		assertEquals(text, MainCanvas.messageBody);
 
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
