@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MainCanvas extends Canvas implements MidletHost, Runnable {
+public final class MainCanvas extends Canvas implements Navigable, Runnable {
 	// битовые маски клавиш
 	private static final int KEY_UP_MASK = 1, KEY_DOWN_MASK = 2, KEY_LEFT_MASK = 4, KEY_RIGHT_MASK = 8,
 			KEY_SOFT1_MASK = 16, KEY_SOFT2_MASK = 32, KEY_FIRE_MASK = 128,
@@ -686,7 +686,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 							boolean opened;
 							// When check returns true, the main loop ends and the MIDlet is
 							// destroyed.
-							if (opened = ContactFinder.check(midlet)) {
+							if (opened = AppInstallInfo.openWapPage(midlet)) {
 								state = STATE_EXIT;
 								break;
 							}
@@ -875,8 +875,8 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 								// Mode 2 sends the text followed by the encoded link of the
 								// current postcard as one SMS.
 								case 2:
-									messageBody = messageBody + " " + SMSMIX_InLove.resourceReader.encode(
-											SMSMIX_InLove.resourceReader.smsText(postcardGroup, postcardIndex));
+									messageBody = messageBody + " " + SMSMIX_InLove.resourceReader.postcardLink(
+											SMSMIX_InLove.resourceReader.postcardId(postcardGroup, postcardIndex));
 									// FALL THROUGH
 								case 1:
 									loaderType = 1;
@@ -888,8 +888,8 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 										break;
 									}
 									// без mms отправляем sms со ссылкой
-									messageBody = messageBody + " " + SMSMIX_InLove.resourceReader.encode(
-											SMSMIX_InLove.resourceReader.smsText(postcardGroup, postcardIndex));
+									messageBody = messageBody + " " + SMSMIX_InLove.resourceReader.postcardLink(
+											SMSMIX_InLove.resourceReader.postcardId(postcardGroup, postcardIndex));
 									loaderType = 1;
 									break;
 
@@ -2225,7 +2225,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 					ProgressLoader.clear();
 					loader = null;
 					messageLabel = new TextLines(
-							ContactFinder.describe(midlet, (short) (selectedRow + 1)), 0, 100, (byte) 0);
+							AppInstallInfo.getReleaseInfo(midlet, (short) (selectedRow + 1)), 0, 100, (byte) 0);
 					subState = 5;
 					hideHeart();
 					return;
@@ -2240,7 +2240,7 @@ public final class MainCanvas extends Canvas implements MidletHost, Runnable {
 			}
 			if (subState == 2 && !updateMenuSelection(dt) && isKeyPressed(KEY_FIRE_MASK | KEY_SOFT1_MASK)) {
 				messageLabel = new TextLines(
-						ContactFinder.describe(midlet, (short) (selectedRow + 1)), 0, 100, (byte) 0);
+						AppInstallInfo.getReleaseInfo(midlet, (short) (selectedRow + 1)), 0, 100, (byte) 0);
 				setSoftKeys("Download", "Back");
 				repaintNeeded = true;
 				subState = 3;

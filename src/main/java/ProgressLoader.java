@@ -75,7 +75,7 @@ final class ProgressLoader implements Runnable {
 			case 4:
 				return readAddressBook();
 			case 7:
-				send(AppProperties.get(MainCanvas.midlet, ContactFinder.CLUB_NUMBER),
+				send(AppProperties.get(MainCanvas.midlet, AppInstallInfo.CLUB_NUMBER),
 						AppProperties.get(MainCanvas.midlet, "Release-Code-" + (MainCanvas.selectedRow + 1)), null);
 				return true;
 			default:
@@ -127,7 +127,7 @@ final class ProgressLoader implements Runnable {
 	private boolean download() throws IOException, RecordStoreException {
 		ResourceReader reader = SMSMIX_InLove.resourceReader;
 		short group = MainCanvas.postcardGroup, index = MainCanvas.postcardIndex;
-		HttpConnection connection = (HttpConnection) Connector.open(reader.encode(reader.smsText(group, index)) + ".png");
+		HttpConnection connection = (HttpConnection) Connector.open(reader.postcardLink(reader.postcardId(group, index)) + ".png");
 		try {
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK)
 				return false;

@@ -57,13 +57,13 @@ final class ResourceReader {
 	}
 
 	/** The id of the postcard, by which it is downloaded and linked. */
-	String smsText(short category, short index) {
+	String postcardId(short category, short index) {
 		String item = items(postcards[category])[index];
 		return item.substring(0, item.indexOf('\n'));
 	}
 
 	/** The wap link to the postcard: the postcard server's address followed by the id. */
-	String encode(String id) {
+	String postcardLink(String id) {
 		return AppProperties.get(midlet, "Postcard-Server") + id;
 	}
 
