@@ -580,7 +580,6 @@ public final class MainCanvas extends Canvas implements Navigable, Runnable {
 						if (subState == 0) {
 							loadHueImages(themeHueShifts[selectedMenuItem]);
 							messageLabel = new TextLines("Do you really want to quit?", 0, 100, (byte) 0);
-							repaintNeeded = true;
 							subState++;
 							repaintNeeded = true;
 							break;
@@ -683,10 +682,9 @@ public final class MainCanvas extends Canvas implements Navigable, Runnable {
 
 					case STATE_WAP_LINK:
 						if (subState == 0) {
-							boolean opened;
-							// When check returns true, the main loop ends and the MIDlet is
+							// When openWapPage returns true, the main loop ends and the MIDlet is
 							// destroyed.
-							if (opened = AppInstallInfo.openWapPage(midlet)) {
+							if (AppInstallInfo.openWapPage(midlet)) {
 								state = STATE_EXIT;
 								break;
 							}
@@ -1833,27 +1831,27 @@ public final class MainCanvas extends Canvas implements Navigable, Runnable {
 					System.out.println("ERROR!!! Can't to read cashed phones");
 					phones = new String[0];
 				}
-				String firstString = "";
+				String cached = "";
 				// Cached entries are joined with nothing in between, so the newlines parseContacts
 				// splits on must already be inside each cached string.
 				for (int i = 0; i < phones.length; i++) {
-					firstString += phones[i];
+					cached += phones[i];
 				}
-				phoneList = parseContacts(firstString);
+				phoneList = parseContacts(cached);
 			}
 
-			String firstString = "ADD RECIPIENT";
-			String secondString = "Enter phone number\n";
+			String title = "ADD RECIPIENT";
+			String fixedItems = "Enter phone number\n";
 
 			// Re-checked on every entry. With address book support the fixed items are −2 "Enter
 			// phone number" and −1 "From address book". Without it only −1 "Enter phone number"
 			// remains, which is why −1 leads to different actions below.
 			if ((addressBookAvailable = FeatureSupport.isAddressBook())) {
-				secondString += "From address book\n";
+				fixedItems += "From address book\n";
 			}
 
-			initMenu(new TextLines(firstString, 0, 128, (byte) 3),
-					new TextLines(secondString, 0, 100, (byte) 3),
+			initMenu(new TextLines(title, 0, 128, (byte) 3),
+					new TextLines(fixedItems, 0, 100, (byte) 3),
 					phoneList[0], phoneList[1], 110, 4, -1);
 			listMode = true;
 			subState++;
@@ -1976,17 +1974,17 @@ public final class MainCanvas extends Canvas implements Navigable, Runnable {
 					break;
 			}
 
-			String secondHeading = "";
+			String rows = "";
 			for (int i = 0; i < strings.length; i++) {
 				// в список идет только первая строка записи
 				int index;
 				if ((index = strings[i].indexOf('\n')) != -1)
-					secondHeading += strings[i].substring(0, index) + "\n";
+					rows += strings[i].substring(0, index) + "\n";
 				else
-					secondHeading += strings[i] + "\n";
+					rows += strings[i] + "\n";
 			}
 
-			TextLines column = new TextLines(secondHeading, 0, 96, (byte) 3);
+			TextLines column = new TextLines(rows, 0, 96, (byte) 3);
 
 			int initIndex = 0;
 
@@ -2125,19 +2123,16 @@ public final class MainCanvas extends Canvas implements Navigable, Runnable {
 	}
 
 	private static TextLines buildPageLabel(int index, int count) {
-		String pageString = null;
 		// E.g. index 2 of 7 gives "<3/7>".
-		pageString = "<" + (index + 1) + "/" + count + ">";
-		return new TextLines(pageString, 0, 100, (byte) 1);
+		return new TextLines("<" + (index + 1) + "/" + count + ">", 0, 100, (byte) 1);
 	}
 
 	private static void updateClubScreen(int dt) {
 		if (subState == 0) {
 			loadHueImages(themeHueShifts[selectedMenuItem]);
-			SMSMIX_InLove midlet = MainCanvas.midlet;
 
 			String[] releases = new String[9];
-			String release = null;
+			String code = null;
 			String name = null;
 
 			// список релизов из свойств приложения
@@ -2147,20 +2142,20 @@ public final class MainCanvas extends Canvas implements Navigable, Runnable {
 			// names are listed. If the first code is missing, i = 2 and no list is built.
 			do {
 				name = AppProperties.get(midlet, "Release-Name-" + i);
-				if ((release = AppProperties.get(midlet, "Release-Code-" + i)) == null
-						|| "".equals(release.trim())) {
-					release = null;
-				} else if (release != null) {
+				if ((code = AppProperties.get(midlet, "Release-Code-" + i)) == null
+						|| "".equals(code.trim())) {
+					code = null;
+				} else if (code != null) {
 					releases[i - 1] = name;
 				}
 				i++;
-			} while ((release != null) && i < 9);
+			} while ((code != null) && i < 9);
 			// All eight present: the loop stops at i = 9 with no code missing, so count one on.
-			if (release != null)
+			if (code != null)
 				i++;
 
 			String[] strings;
-			if (i == 2 && release == null)
+			if (i == 2 && code == null)
 				strings = null;
 			else {
 				strings = new String[i - 2];
@@ -2168,11 +2163,11 @@ public final class MainCanvas extends Canvas implements Navigable, Runnable {
 			}
 
 			if (strings != null && strings.length != 0) {
-				String heading = "";
+				String rows = "";
 				for (i = 0; i < strings.length; i++)
-					heading += strings[i] + "\n";
+					rows += strings[i] + "\n";
 
-				TextLines column = new TextLines(heading, 0, 96, (byte) 3);
+				TextLines column = new TextLines(rows, 0, 96, (byte) 3);
 
 				initMenu(new TextLines("CLUB", 0, 128, (byte) 3), null,
 						column, null, 110, 4, 0);
@@ -2249,8 +2244,8 @@ public final class MainCanvas extends Canvas implements Navigable, Runnable {
 	}
 
 	/** разбирает строку из троек name, number, information в три колонки */
-	static TextLines[] parseContacts(String firstString) {
-		String[] strings = TextLines.split(firstString, "\n");
+	static TextLines[] parseContacts(String triples) {
+		String[] strings = TextLines.split(triples, "\n");
 
 		String names = "";
 		String phones = "";
@@ -2638,21 +2633,21 @@ public final class MainCanvas extends Canvas implements Navigable, Runnable {
 		hueTileX = new int[7];
 		hueTileY = new int[7];
 
-		Image tempImage = null;
+		Image image = null;
 		for (int i = 0; i < 7; i++) {
-			if ((tempImage = loadImage("back_hue_" + i)) != null) {
-				int width = tempImage.getWidth();
-				int height = tempImage.getHeight();
+			if ((image = loadImage("back_hue_" + i)) != null) {
+				int width = image.getWidth();
+				int height = image.getHeight();
 
 				hueTiles[i] = new int[width * height];
-				tempImage.getRGB(hueTiles[i], 0, width, 0, 0, width, height);
+				image.getRGB(hueTiles[i], 0, width, 0, 0, width, height);
 
 				for (int j = 0; j < width * height; j++) {
-					int temp = hueTiles[i][j];
+					int pixel = hueTiles[i][j];
 
-					redChannel = (temp >> 16) & 0xff;
-					greenChannel = (temp >> 8) & 0xff;
-					blueChannel = temp & 0xff;
+					redChannel = (pixel >> 16) & 0xff;
+					greenChannel = (pixel >> 8) & 0xff;
+					blueChannel = pixel & 0xff;
 
 					int cMin = Math.min(Math.min(redChannel, greenChannel), blueChannel);
 					int cMax = Math.max(Math.max(redChannel, greenChannel), blueChannel);
@@ -2688,50 +2683,50 @@ public final class MainCanvas extends Canvas implements Navigable, Runnable {
 							greenChannel = brightnessFixed;
 							redChannel = brightnessFixed;
 						} else {
-							int tempInt0 = hueFixed * 6;
-							int sector = tempInt0 >> 14;
-							// tempInt1 = V(1 − S), tempInt2 = V(1 − S·f), tempInt3 = V(1 − S·(1 −
+							int hueSixths = hueFixed * 6;
+							int sector = hueSixths >> 14;
+							// p = V(1 − S), q = V(1 − S·f), t = V(1 − S·(1 −
 							// f)), all in the same fixed point. Each sector below assigns them to
 							// different channels.
-							int tempInt1 = brightnessFixed * (16384 - saturationFixed) >> 14;
-							int tempInt2 = brightnessFixed * (16384 - (saturationFixed * (tempInt0 - (sector << 14)) >> 14)) >> 14;
-							int tempInt3 = brightnessFixed * (16384 - (saturationFixed * (16384 - (tempInt0 - (sector << 14))) >> 14)) >> 14;
+							int p = brightnessFixed * (16384 - saturationFixed) >> 14;
+							int q = brightnessFixed * (16384 - (saturationFixed * (hueSixths - (sector << 14)) >> 14)) >> 14;
+							int t = brightnessFixed * (16384 - (saturationFixed * (16384 - (hueSixths - (sector << 14))) >> 14)) >> 14;
 
 							switch (sector) {
 								case 0:
 									redChannel = brightnessFixed;
-									greenChannel = tempInt3;
-									blueChannel = tempInt1;
+									greenChannel = t;
+									blueChannel = p;
 									break;
 
 								case 1:
-									redChannel = tempInt2;
+									redChannel = q;
 									greenChannel = brightnessFixed;
-									blueChannel = tempInt1;
+									blueChannel = p;
 									break;
 
 								case 2:
-									redChannel = tempInt1;
+									redChannel = p;
 									greenChannel = brightnessFixed;
-									blueChannel = tempInt3;
+									blueChannel = t;
 									break;
 
 								case 3:
-									redChannel = tempInt1;
-									greenChannel = tempInt2;
+									redChannel = p;
+									greenChannel = q;
 									blueChannel = brightnessFixed;
 									break;
 
 								case 4:
-									redChannel = tempInt3;
-									greenChannel = tempInt1;
+									redChannel = t;
+									greenChannel = p;
 									blueChannel = brightnessFixed;
 									break;
 
 								default:
 									redChannel = brightnessFixed;
-									greenChannel = tempInt1;
-									blueChannel = tempInt2;
+									greenChannel = p;
+									blueChannel = q;
 									break;
 							}
 						}
@@ -2805,8 +2800,6 @@ public final class MainCanvas extends Canvas implements Navigable, Runnable {
 
 		g.setClip(x, y, width, height);
 
-		Image image = cornerImage;
-
 		g.setColor(0x000000);
 
 		// The body is inset by the 5 px radius, and 10 px arcs fill the corners.
@@ -2833,16 +2826,16 @@ public final class MainCanvas extends Canvas implements Navigable, Runnable {
 			g.fillArc(x + width - 10, y + height - 10, 10, 10, 270, 90);
 		} else {
 			g.setClip(x, y, cornerSize, cornerSize);
-			g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(cornerImage, x, y, Graphics.TOP | Graphics.LEFT);
 
 			g.setClip(x + width - cornerSize, y, cornerSize, cornerSize);
-			g.drawImage(image, x + width, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(cornerImage, x + width, y, Graphics.TOP | Graphics.RIGHT);
 
 			g.setClip(x, y + height - cornerSize, cornerSize, cornerSize);
-			g.drawImage(image, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(cornerImage, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
 
 			g.setClip(x + width - cornerSize, y + height - cornerSize, cornerSize, cornerSize);
-			g.drawImage(image, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawImage(cornerImage, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		g.setClip(0, 0, 128, 160);
 	}
