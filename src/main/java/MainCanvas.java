@@ -2569,7 +2569,7 @@ public final class MainCanvas extends Canvas implements Navigable, Runnable {
 			// The width is rounded up to even so halving it centres the box exactly.
 			width += width % 2;
 			int qnY = 147 - (TextLines.lineHeights[0] - TextLines.lineHeights[0] >> 1);
-			int qnMargin = TextLines.widths[quickNavLabel.styleIndex];
+			int qnMargin = TextLines.margins[quickNavLabel.styleIndex];
 			g.fillRect((128 - width >> 1) - qnMargin, qnY, width + qnMargin * 2, quickNavLabel.height());
 			// The previous character is right-aligned left of the box, the current one centred,
 			// and the next one left-aligned to its right.

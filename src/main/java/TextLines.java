@@ -17,7 +17,7 @@ final class TextLines {
 	/** Row height of each style. */
 	static final int[] lineHeights = new int[FONTS.length];
 	/** Horizontal margin of each style. */
-	static final int[] widths = {2, 2, 3, 3};
+	static final int[] margins = {2, 2, 3, 3};
 
 	static {
 		for (int i = 0; i < FONTS.length; i++)
