@@ -15,8 +15,6 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
     static byte previousScreen = 0; // previous state of the canvas
     private static byte stepIndex = 0; // step within the current state
 
-    private boolean busy = false;
-
     static boolean paused = false; // pause mode
 
     private static boolean repaintNeeded = false;
@@ -83,7 +81,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
     private static int addressBookSelection = 0; // last address book item used
 
     // content state (postcards and messages)
-    static short releaseIndex = 0; // postcard category
+    static short postcardGroup = 0; // postcard category
     private static short smsGroupIndex = 0; // message category
     static short postcardIndex = 0; // postcard in category
     private static short messageIndex = 0; // message in category
@@ -91,7 +89,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
     private static short postcardCount = 0;
     private static short messageCount = 0;
 
-    private static boolean[] itemSentFlags = null; // list icon states
+    private static boolean[] notDownloadable = null; // list icon states
 
     static Image postcardImage = null; // large postcard art
 
@@ -120,17 +118,17 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
     private static boolean hasPostcard = false;
 
     /**
-     * Indexes backgroundColors and menuHeights; it is 5 for the quit dialog.
+     * Indexes themeColors and themeHueShifts; it is 5 for the quit dialog.
      */
     private static byte selectedIndex = 0; // section chosen in the main menu
     // highlight colors of the main menu sections
-    private static int[] backgroundColors = {
+    private static int[] themeColors = {
             0xca2a50, 0x4d57a5, 0xca2a50,
             0x4d57a5, 0xa648a4, 0xa648a4,
             0xa648a4, 0x4d57a5, 0xca2a41
     };
     // background hue shifts of the main menu sections
-    private static short[] menuHeights = {
+    private static short[] themeHueShifts = {
             355, 240, 355, 240, 320, 320, 320, 240, 0
     };
     /**
@@ -152,9 +150,9 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
     private static boolean mmsAvailable = false;
 
     // loaded postcard
-    private static short loadedRelease = -1;
+    private static short loadedPostcardGroup = -1;
     /**
-     * With loadedRelease, identifies the postcard whose data is held; -1 when there is none.
+     * With loadedPostcardGroup, identifies the postcard whose data is held; -1 when there is none.
      */
     private static short loadedPostcard = -1;
 
@@ -660,7 +658,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                     case 4: { // quit
 
                         if (stepIndex == 0) {
-                            loadBackHues(menuHeights[selectedIndex]);
+                            loadBackHues(themeHueShifts[selectedIndex]);
 
                             messageLabel = new TextLabel("Do you really want to quit?", 0,
                                     100, (byte) 0);
@@ -711,7 +709,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                     case 15: {
                         // initialization
                         if (stepIndex == 0) {
-                            loadBackHues(menuHeights[selectedIndex]);
+                            loadBackHues(themeHueShifts[selectedIndex]);
 
                             String mainMessage = SMSMIX_InLove.resourceReader.getInfoText();
 
@@ -763,7 +761,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                             // A non-blank Friend-SMS property skips the text and becomes the
                             // message of a kind-3 send form.
                             if (url == null) {
-                                loadBackHues(menuHeights[selectedIndex]);
+                                loadBackHues(themeHueShifts[selectedIndex]);
 
                                 messageLabel = new TextLabel(
                                         "Your friends want to have such an application " +
@@ -804,7 +802,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                                 break;
                             }
 
-                            loadBackHues(menuHeights[selectedIndex]);
+                            loadBackHues(themeHueShifts[selectedIndex]);
 
                             messageLabel = new TextLabel(
                                     "Check your favourite wap-pages. " +
@@ -826,7 +824,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
 
                     case 20: { // list of recipients
                         if (stepIndex == 0) {
-                            loadBackHues(menuHeights[selectedIndex]);
+                            loadBackHues(themeHueShifts[selectedIndex]);
 
                             if (recipientsList == null) {
                                 recipientsList = parseContacts("");
@@ -938,7 +936,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
 
                     case 22: // add from address book
                         if (stepIndex == 0) {
-                            loadBackHues(menuHeights[selectedIndex]);
+                            loadBackHues(themeHueShifts[selectedIndex]);
 
                             // address book has not been read yet
                             if (addressBookList == null) {
@@ -1028,7 +1026,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                         if (stepIndex == 0) {
                             showHeart(54, "Sending message");
 
-                            loadBackHues(menuHeights[selectedIndex]);
+                            loadBackHues(themeHueShifts[selectedIndex]);
 
                             // Send type 1 sends text and 2 sends MMS; sendMode 0 keeps type 1. For
                             // modes 2 and 3 without MMS, the postcard link is appended to
@@ -1046,7 +1044,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                                             SmsCanvas.messageText + " " +
                                                     SMSMIX_InLove.resourceReader.getPostcardLink(
                                                             SMSMIX_InLove.resourceReader.getPostcardId(
-                                                                    releaseIndex,
+                                                                    postcardGroup,
                                                                     postcardIndex));
 
                                     sendType = 1;
@@ -1061,7 +1059,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                                                 SmsCanvas.messageText + " " +
                                                         SMSMIX_InLove.resourceReader.getPostcardLink(
                                                                 SMSMIX_InLove.resourceReader.getPostcardId(
-                                                                        releaseIndex,
+                                                                        postcardGroup,
                                                                         postcardIndex));
 
                                         sendType = 1;
@@ -1114,11 +1112,11 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
 
                     case 50: { // loading and showing the current postcard
                         if (stepIndex == 0) {
-                            loadBackHues(menuHeights[selectedIndex]);
+                            loadBackHues(themeHueShifts[selectedIndex]);
 
                             // -1 marks that no postcard is held in resourceReader.postcardData.
                             // The pair is set only after a successful download.
-                            SmsCanvas.loadedRelease = -1;
+                            SmsCanvas.loadedPostcardGroup = -1;
                             SmsCanvas.loadedPostcard = -1;
 
                             // show heart while loading
@@ -1137,7 +1135,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                             if (MessageSender.status != 0) {
                                 if (MessageSender.status == 1) {
                                     // image downloading complete
-                                    SmsCanvas.loadedRelease = releaseIndex;
+                                    SmsCanvas.loadedPostcardGroup = postcardGroup;
                                     SmsCanvas.loadedPostcard = postcardIndex;
 
                                     if (hasPostcard) {
@@ -1146,7 +1144,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                                         setSoftKeys("Send", "Back");
                                     }
                                 } else {
-                                    SmsCanvas.loadedRelease = -1;
+                                    SmsCanvas.loadedPostcardGroup = -1;
                                     SmsCanvas.loadedPostcard = -1;
 
                                     // image download has failed
@@ -1199,7 +1197,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                                 }
                             } else if (isKeyPressed(0x00001090)) {
                                 // Only the postcard whose data is currently held can be sent.
-                                if ((loadedRelease == releaseIndex) &&
+                                if ((loadedPostcardGroup == postcardGroup) &&
                                         (loadedPostcard == postcardIndex)) {
                                     // postcard is loaded, go to the send form
                                     postcardImage = null;
@@ -1212,7 +1210,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                                     } else {
                                         SmsCanvas.messageText =
                                                 SMSMIX_InLove.resourceReader.getPostcardTexts(
-                                                        SmsCanvas.loadedRelease)[SmsCanvas.loadedPostcard];
+                                                        SmsCanvas.loadedPostcardGroup)[SmsCanvas.loadedPostcard];
                                         messageKind = 2;
                                     }
 
@@ -1251,7 +1249,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                                     // kept data instead of downloading again. Otherwise a download
                                     // starts only when canDownload allows it, and if it does not,
                                     // the fallback image and "Postcard not loaded" are shown.
-                                    if ((loadedRelease == releaseIndex) &&
+                                    if ((loadedPostcardGroup == postcardGroup) &&
                                             (loadedPostcard == postcardIndex)) {
                                         if (SMSMIX_InLove.resourceReader.postcardData != null) {
                                             postcardImage = Image.createImage(
@@ -1259,7 +1257,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                                                     SMSMIX_InLove.resourceReader.postcardData.length);
                                             setSoftKeys("Send", "Back");
                                         } else {
-                                            SmsCanvas.loadedRelease = -1;
+                                            SmsCanvas.loadedPostcardGroup = -1;
                                             SmsCanvas.loadedPostcard = -1;
                                             postcardImage = loadImage("zagl");
                                             messageLabel = new TextLabel("Postcard not loaded", 0,
@@ -1268,7 +1266,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                                             setSoftKeys("Load", "Back");
                                         }
                                     } else if (SMSMIX_InLove.resourceReader.canDownload(
-                                            (byte) releaseIndex, (byte) postcardIndex)) {
+                                            (byte) postcardGroup, (byte) postcardIndex)) {
                                         if (progressTask == null) {
                                             progressTask = new MessageSender((byte) 3);
                                         }
@@ -1313,7 +1311,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                     case 51: {
                         // initialization
                         if (stepIndex == 0) {
-                            loadBackHues(menuHeights[selectedIndex]);
+                            loadBackHues(themeHueShifts[selectedIndex]);
 
                             // determine whether MMS is allowed
                             mmsAvailable = FeatureSupport.isMmsSupported();
@@ -1696,7 +1694,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
             case 13:
             case 40:
             case 41:
-                itemSentFlags = null;
+                notDownloadable = null;
                 break;
 
             case 14: // flash
@@ -1785,7 +1783,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                 // Returning to the main menu resets the browsing position and frees the
                 // hue-shifted backgrounds. loadBackHues keeps its result until this point, so a
                 // section's hue takes effect only after passing through the menu.
-                SmsCanvas.releaseIndex = 0;
+                SmsCanvas.postcardGroup = 0;
                 SmsCanvas.smsGroupIndex = 0;
 
                 SmsCanvas.postcardIndex = 0;
@@ -2045,7 +2043,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                             icon = 8;
                         }
 
-                        if (!itemSentFlags[count]) {
+                        if (!notDownloadable[count]) {
                             if ((SmsCanvas.selectedIndex == 1) ||
                                     (SmsCanvas.selectedIndex == 3)) {
                                 icon++;
@@ -2212,14 +2210,14 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                         g.setClip(9 - SmsCanvas.slideOffset, 32, 110, 75);
 
                         if (SmsCanvas.postcardImage != null) {
-                            // The image is drawn scrolled only while loadedRelease matches the
+                            // The image is drawn scrolled only while loadedPostcardGroup matches the
                             // category and either the held postcard is the current one or the
                             // current one may be downloaded. Otherwise it is drawn unscrolled,
                             // with messageLabel centred over it.
-                            if ((loadedRelease == releaseIndex) &&
+                            if ((loadedPostcardGroup == postcardGroup) &&
                                     ((loadedPostcard == postcardIndex) ||
                                             SMSMIX_InLove.resourceReader.canDownload(
-                                                    (byte) releaseIndex,
+                                                    (byte) postcardGroup,
                                                     (byte) postcardIndex))) {
                                 // Each scrollOffset step moves the image 5 px up inside the 110x75
                                 // clip.
@@ -2379,7 +2377,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
 
     private static void handleRecipientInput(int dt) {
         if (SmsCanvas.stepIndex == 0) {
-            loadBackHues(menuHeights[selectedIndex]);
+            loadBackHues(themeHueShifts[selectedIndex]);
 
             if (SmsCanvas.phoneList == null) {
                 String[] mems = null;
@@ -2499,7 +2497,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
      */
     private static void handleTemplateList(int dt) {
         if (stepIndex == 0) {
-            loadBackHues(menuHeights[selectedIndex]);
+            loadBackHues(themeHueShifts[selectedIndex]);
 
             String title = "";
             String[] records = null;
@@ -2510,9 +2508,9 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                     title = "POSTCARDS";
 
                     // When a postcard is being added to a message, every category is listed,
-                    // category 0 included, so the list row equals releaseIndex.
+                    // category 0 included, so the list row equals postcardGroup.
                     if (SmsCanvas.hasPostcard) {
-                        SmsCanvas.releaseIndex = 0;
+                        SmsCanvas.postcardGroup = 0;
                         SmsCanvas.postcardIndex = 0;
 
                         records = SMSMIX_InLove.resourceReader.postcardCategories;
@@ -2541,10 +2539,10 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                     break;
                 }
                 case 12: { // postcards of the first category
-                    releaseIndex = 0;
-                    title = TextLabel.toTitle(SMSMIX_InLove.resourceReader.postcardCategories[releaseIndex]);
+                    postcardGroup = 0;
+                    title = TextLabel.toTitle(SMSMIX_InLove.resourceReader.postcardCategories[postcardGroup]);
 
-                    records = SMSMIX_InLove.resourceReader.getPostcardTexts(releaseIndex);
+                    records = SMSMIX_InLove.resourceReader.getPostcardTexts(postcardGroup);
 
                     break;
                 }
@@ -2557,9 +2555,9 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                     break;
                 }
                 case 40: { // postcards of the chosen category
-                    title = TextLabel.toTitle(SMSMIX_InLove.resourceReader.postcardCategories[releaseIndex]);
+                    title = TextLabel.toTitle(SMSMIX_InLove.resourceReader.postcardCategories[postcardGroup]);
 
-                    records = SMSMIX_InLove.resourceReader.getPostcardTexts(releaseIndex);
+                    records = SMSMIX_InLove.resourceReader.getPostcardTexts(postcardGroup);
 
                     break;
                 }
@@ -2594,9 +2592,9 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
 
             switch (SmsCanvas.screenState) {
                 case 10:
-                    // releaseIndex - 1 undoes the skipped first category. The -1 that results from
+                    // postcardGroup - 1 undoes the skipped first category. The -1 that results from
                     // index 0 (also forced while a postcard is being added) is clamped to 0 below.
-                    listItem = SmsCanvas.releaseIndex - 1;
+                    listItem = SmsCanvas.postcardGroup - 1;
 
                     SmsCanvas.postcardIndex = 0;
 
@@ -2641,14 +2639,14 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
 
             // One flag per record. In postcard lists a postcard that canDownload refuses is
             // flagged, which changes its icon.
-            SmsCanvas.itemSentFlags = new boolean[records.length];
+            SmsCanvas.notDownloadable = new boolean[records.length];
 
             if ((SmsCanvas.screenState == 40) ||
                     (SmsCanvas.screenState == 12)) {
-                for (byte i = 0; i < itemSentFlags.length; ++i) {
+                for (byte i = 0; i < notDownloadable.length; ++i) {
                     if (!SMSMIX_InLove.resourceReader.canDownload(
-                            (byte) releaseIndex, i)) {
-                        itemSentFlags[i] = true;
+                            (byte) postcardGroup, i)) {
+                        notDownloadable[i] = true;
                     }
                 }
             }
@@ -2717,11 +2715,11 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                             if (SmsCanvas.hasPostcard) {
                                 // List row to category: when every category is listed the two
                                 // match; otherwise row 0 is category 1.
-                                releaseIndex = (short)
+                                postcardGroup = (short)
                                         selectedRow;
                             } else {
                                 // the first category is not listed
-                                releaseIndex = (short)
+                                postcardGroup = (short)
                                         (selectedRow + 1);
                             }
 
@@ -2743,7 +2741,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                                     selectedRow;
                             // postcardCount is kept for paging in the postcard view.
                             postcardCount = (short)
-                                    SMSMIX_InLove.resourceReader.getPostcardTexts(releaseIndex).length;
+                                    SMSMIX_InLove.resourceReader.getPostcardTexts(postcardGroup).length;
 
                             changeScreen((byte) 50);
                             break;
@@ -2788,7 +2786,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
      */
     private static void handleClubScreen(int dt) {
         if (SmsCanvas.stepIndex == 0) {
-            loadBackHues(menuHeights[selectedIndex]);
+            loadBackHues(themeHueShifts[selectedIndex]);
 
             final SMSMIX_InLove midlet = SmsCanvas.midlet;
 
@@ -3299,7 +3297,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
         int rowHeightNew = SmsCanvas.rowHeight;
         int firstVisibleRowNew = SmsCanvas.firstVisibleRow;
         int selectedRowNew = SmsCanvas.selectedRow;
-        int highlightColor = SmsCanvas.backgroundColors[SmsCanvas.selectedIndex];
+        int highlightColor = SmsCanvas.themeColors[SmsCanvas.selectedIndex];
 
         int clipHeight = SmsCanvas.rowHeight;
 
@@ -3390,7 +3388,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
         // quick navigation letters
         if (listMode && SmsCanvas.quickNavActive) {
             g.setClip(0, 0, 128, 128);
-            g.setColor(backgroundColors[selectedIndex]);
+            g.setColor(themeColors[selectedIndex]);
 
             // The current letter's width is rounded up to even so halving it centres exactly. The
             // box reaches one font margin beyond it on each side, and its top is 115, the soft key
