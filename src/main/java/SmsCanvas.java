@@ -532,7 +532,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                                 stateTimer = 0;
                                 animateMenuItem((int) frameTime, selectedMenuItem, true);
 
-                                SmsCanvas.sendMode = ((byte) 0);
+                                SmsCanvas.sendMode = 0;
 
                                 hasPostcard = false;
 
@@ -795,9 +795,9 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                     case 18: {
                         if (stepIndex == 0) {
                             // A true result ends the main loop and, with it, the application.
-                            boolean subscriptionOver = AppInstallInfo.openWapPage(midlet);
+                            boolean mustExit = AppInstallInfo.openWapPage(midlet);
 
-                            if (subscriptionOver) {
+                            if (mustExit) {
                                 screenState = -1;
                                 break;
                             }
@@ -1070,7 +1070,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                             // create new send task
                             if (progressTask == null) {
                                 // A task is started only when no task reference is held.
-                                progressTask = new MessageSender((byte) sendType);
+                                progressTask = new MessageSender(sendType);
                             }
 
                             // next step
@@ -1443,13 +1443,13 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
 
                                 }
                             } else {
-                                // Back from the friends screen (16, written 0x10) returns to the
+                                // Back from the friends screen (16) returns to the
                                 // menu. Otherwise it goes to the postcard list for kind 2, the
                                 // menu for kind 3, and the message list for kinds 0 and 1.
                                 if (isKeyPressed(0x00000020)) {
                                     // quit the send form
                                     if (SmsCanvas.previousScreen ==
-                                            0x00000010) {
+                                            16) {
                                         changeScreen((byte) 3);
                                     } else if (messageKind == 2) {
                                         changeScreen((byte) 40);
@@ -2017,18 +2017,18 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                 case 40:
                 case 41: {
                     drawMenuList(g);
-                    int itemIconSize = (SmsCanvas.rowHeight - SmsCanvas.iconHeight) >> 1;
+                    int iconY = (SmsCanvas.rowHeight - SmsCanvas.iconHeight) >> 1;
 
                     int rowY = SmsCanvas.listY +
                             ((SmsCanvas.staticRowCount) * SmsCanvas.rowHeight) +
-                            itemIconSize - SmsCanvas.rowHeight;
+                            iconY - SmsCanvas.rowHeight;
 
                     int end = Math.min(SmsCanvas.firstVisibleRow +
                                     SmsCanvas.visibleRowCount,
                             SmsCanvas.scrollRowCount);
 
-                    for (int count = SmsCanvas.firstVisibleRow; count < end;
-                         ++count) {
+                    for (int row = SmsCanvas.firstVisibleRow; row < end;
+                         ++row) {
                         // Icon frame: 5 for postcard lists and 8 for message lists. Unflagged rows
                         // in the message sections (1 and 3) use the next frame, and flagged rows
                         // the frame two further on, so only frames 5-10 of the 11-frame strip are
@@ -2043,7 +2043,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                             icon = 8;
                         }
 
-                        if (!notDownloadable[count]) {
+                        if (!notDownloadable[row]) {
                             if ((SmsCanvas.selectedIndex == 1) ||
                                     (SmsCanvas.selectedIndex == 3)) {
                                 icon++;
@@ -2210,8 +2210,8 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                         g.setClip(9 - SmsCanvas.slideOffset, 32, 110, 75);
 
                         if (SmsCanvas.postcardImage != null) {
-                            // The image is drawn scrolled only while loadedPostcardGroup matches the
-                            // category and either the held postcard is the current one or the
+                            // The image is drawn scrolled only while loadedPostcardGroup matches
+                            // the category and either the held postcard is the current one or the
                             // current one may be downloaded. Otherwise it is drawn unscrolled,
                             // with messageLabel centred over it.
                             if ((loadedPostcardGroup == postcardGroup) &&
@@ -2282,9 +2282,9 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                     int start = Math.max(SmsCanvas.scrollOffset, 0);
                     int end = Math.min(messageTextLabel.lineCount, start + SmsCanvas.visibleRows);
 
-                    for (int count = start; count < end; ++count) {
+                    for (int line = start; line < end; ++line) {
                         messageTextLabel.drawLine(g,
-                                (2 + 5), top + (9 * (count - start)), count, 4);
+                                (2 + 5), top + (9 * (line - start)), line, 4);
                     }
 
                     // The scrollbar appears only when the text has more lines than the box shows.
@@ -2354,25 +2354,25 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
         repaintNeeded = true;
     }
 
-    private static void animateMenuItem(int dt, int idl, boolean rebuffer) {
+    private static void animateMenuItem(int dt, int item, boolean rebuffer) {
         // Copies the icon's pixels into backBuffer when rebuffer is set, then pulses their alpha;
         // paint draws only the selected icon, and draws it from this buffer. The size arrays are
         // read before the null check, so they must already exist.
-        int x = SmsCanvas.menuItemWidths[idl];
-        int y = SmsCanvas.menuItemHeights[idl];
+        int width = SmsCanvas.menuItemWidths[item];
+        int height = SmsCanvas.menuItemHeights[item];
 
-        if (SmsCanvas.menuItemImages[idl] == null) {
+        if (SmsCanvas.menuItemImages[item] == null) {
             return;
         }
 
         if (rebuffer) {
             backBuffer = null;
-            backBuffer = new int[x * y];
-            menuItemImages[idl].getRGB(backBuffer, 0, x, 0, 0,
-                    x, y);
+            backBuffer = new int[width * height];
+            menuItemImages[item].getRGB(backBuffer, 0, width, 0, 0,
+                    width, height);
         }
 
-        repaintNeeded = applyFade(dt, backBuffer, x, y);
+        repaintNeeded = applyFade(dt, backBuffer, width, height);
     }
 
     private static void handleRecipientInput(int dt) {
@@ -2380,25 +2380,25 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
             loadBackHues(themeHueShifts[selectedIndex]);
 
             if (SmsCanvas.phoneList == null) {
-                String[] mems = null;
+                String[] cachedPhones = null;
 
                 try {
-                    mems = PhoneCache.loadPhones();
+                    cachedPhones = PhoneCache.loadPhones();
                 } catch (Exception e) {
                     System.out.println(
                             "ERROR!!! Can't to read cashed phones");
-                    mems = new String[0];
+                    cachedPhones = new String[0];
                 }
 
-                String seqs = "";
+                String cachedText = "";
 
                 // The cached entries are joined with no separator, so each entry must already end
                 // its three lines with newlines.
-                for (int i = 0; i < mems.length; ++i) {
-                    seqs += mems[i];
+                for (int i = 0; i < cachedPhones.length; ++i) {
+                    cachedText += cachedPhones[i];
                 }
 
-                phoneList = SmsCanvas.parseContacts(seqs);
+                phoneList = SmsCanvas.parseContacts(cachedText);
             }
 
             String title = "ADD RECIPIENT";
@@ -2472,7 +2472,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                                     selectedRow);
                             String phone = phoneList[1].getLine(
                                     selectedRow);
-                            String email = phoneList[2].getLine(
+                            String tag = phoneList[2].getLine(
                                     selectedRow);
 
                             if (SmsCanvas.recipientsList == null) {
@@ -2480,7 +2480,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                             }
 
                             SmsCanvas.addContact(SmsCanvas.recipientsList,
-                                    name, phone, email, true);
+                                    name, phone, tag, true);
 
                             changeScreen((byte) 20);
                             break;
@@ -2576,7 +2576,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
             // Only the first line of each record is listed; the whole record is the item's full
             // text.
             for (int i = 0; i < records.length; ++i) {
-                int j = records[i].indexOf((int) '\n');
+                int j = records[i].indexOf('\n');
 
                 if (j != (-1)) {
                     listMessage += (records[i].substring(0, j) + "\n");
@@ -2788,46 +2788,44 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
         if (SmsCanvas.stepIndex == 0) {
             loadBackHues(themeHueShifts[selectedIndex]);
 
-            final SMSMIX_InLove midlet = SmsCanvas.midlet;
-
             final String[] items = new
                     String[9];
             String name = null;
-            String url = null;
+            String code = null;
 
             int i = 1;
             do {
                 name = AppDescriptor.getProperty(midlet,
                         "Release-Name-" + i);
 
-                url = AppDescriptor.getProperty(midlet,
+                code = AppDescriptor.getProperty(midlet,
                         "Release-Code-" + i);
 
-                if ((url != null) && "".equals(url.trim())) {
-                    url = null;
-                } else if (url != null) {
+                if ((code != null) && "".equals(code.trim())) {
+                    code = null;
+                } else if (code != null) {
                     items[i - 1] = name;
                 }
 
                 ++i;
-            } while ((url != null) && (i < 9));
+            } while ((code != null) && (i < 9));
 
             // All eight present: the loop stops at i = 9 with no code missing, so count one on.
-            if (url != null) {
+            if (code != null) {
                 ++i;
             }
 
             // i ends one past the first missing entry: names 1-3 present and 4 missing give i = 5
             // and 3 names copied. With nothing present there is no list, and the text is shown
             // instead.
-            final String[] files = (i == 2) && (url == null) ? null :
+            final String[] releaseNames = (i == 2) && (code == null) ? null :
                     new String[i - 2];
 
-            if (files != null) {
-                System.arraycopy(items, 0, files, 0, i - 2);
+            if (releaseNames != null) {
+                System.arraycopy(items, 0, releaseNames, 0, i - 2);
             }
 
-            if ((files == null) || (files.length == 0)) {
+            if ((releaseNames == null) || (releaseNames.length == 0)) {
                 messageLabel = new TextLabel("You can download lots of other SMS-MiX " +
                         "applications by Example Mobile at the same web- of wap-pages as \"SMS-MiX: " +
                         "In Love\".", 0, 100, (byte) 0);
@@ -2839,8 +2837,8 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                 // release names as a list
                 String seq = "";
 
-                for (int n = 0; n < files.length; ++n) {
-                    seq += files[n] + "\n";
+                for (int n = 0; n < releaseNames.length; ++n) {
+                    seq += releaseNames[n] + "\n";
                 }
 
                 TextLabel clubsLabel = new TextLabel(seq, 0, 96, (byte) 3);
@@ -2937,16 +2935,14 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
      */
     static TextLabel[] parseContacts(String seq) {
         // records of three lines each
-        final String[] mems = TextLabel.split(seq, "\n");
+        final String[] lines = TextLabel.split(seq, "\n");
 
         String name = "";
         String phone = "";
-        String email = "";
+        String tag = "";
 
-        for (int i = 0; i < (mems.length / 3); ++i) {
-            String current = mems[i * 3]; // name record
-
-            String label = current;
+        for (int i = 0; i < (lines.length / 3); ++i) {
+            String label = lines[i * 3]; // name record
 
             if (label.trim().equals("No name")) {
                 label = "";
@@ -2954,23 +2950,23 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                 label += " / ";
             }
 
-            name += label + mems[(i * 3) + 1] + "\n";
+            name += label + lines[(i * 3) + 1] + "\n";
 
-            phone += mems[(i * 3) + 1] + "\n";
+            phone += lines[(i * 3) + 1] + "\n";
 
-            email += mems[(i * 3) + 2] + "\n";
+            tag += lines[(i * 3) + 2] + "\n";
         }
 
-        TextLabel[] mas = new TextLabel[3];
+        TextLabel[] labels = new TextLabel[3];
 
-        mas[0] =
+        labels[0] =
                 new TextLabel(name, 0, 96, (byte) 3);
-        mas[1] =
+        labels[1] =
                 new TextLabel(phone, 0, 96, (byte) 1);
-        mas[2] =
-                new TextLabel(email, 0, 96, (byte) 1);
+        labels[2] =
+                new TextLabel(tag, 0, 96, (byte) 1);
 
-        return mas;
+        return labels;
     }
 
     /**
@@ -2979,7 +2975,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
      * lists[1].
      */
     static boolean addContact(TextLabel[] lists, String name,
-                              String phone, String email, boolean silentInsert) {
+                              String phone, String tag, boolean silentInsert) {
         if ((lists == null) || (lists.length != 3)) {
             System.out.println(
                     "addContactInList: ERROR!!! Invalide pointer of array");
@@ -2988,7 +2984,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
 
         name = name.trim();
         phone = phone.trim();
-        email = email.trim();
+        tag = tag.trim();
 
         // check phone number not in list
         for (int i =
@@ -3002,7 +2998,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
         // add contact
         lists[0].addLine(name, true);
         lists[1].addLine(phone, true);
-        lists[2].addLine(email, true);
+        lists[2].addLine(tag, true);
 
         return true;
     }
@@ -3013,9 +3009,9 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
      * iconHeight + 4 high so a marker icon fits. Nothing changes when both row labels are null.
      */
     private static void initMenu(TextLabel titleLabel,
-                                 TextLabel staticHudRows, TextLabel row, TextLabel rowAlt, int height,
+                                 TextLabel staticItems, TextLabel row, TextLabel rowAlt, int height,
                                  int padding, int selected) {
-        if ((row == null) && (staticHudRows == null)) {
+        if ((row == null) && (staticItems == null)) {
             System.out.println(
                     "initMenuCommon: ERROR!!! Scrolled and Static Items is null");
             return;
@@ -3025,7 +3021,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
         SmsCanvas.scrollRowsAlt = rowAlt;
         SmsCanvas.scrollRowCount = 0;
 
-        int rowHeight = 0;
+        int scrollRowHeight = 0;
 
         if (SmsCanvas.scrollRows != null) {
             if ((SmsCanvas.scrollRowsAlt != null) &&
@@ -3037,7 +3033,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
             }
 
             SmsCanvas.scrollRowCount = row.lineCount;
-            rowHeight = row.getLineHeight();
+            scrollRowHeight = row.getLineHeight();
         }
 
         SmsCanvas.titleLabel = titleLabel;
@@ -3054,20 +3050,20 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                     SmsCanvas.titleLabel.getLineHeight());
         }
 
-        SmsCanvas.staticRows = staticHudRows;
+        SmsCanvas.staticRows = staticItems;
         SmsCanvas.staticRowCount = 0;
 
-        int hudHeight = 0;
+        int staticRowHeight = 0;
 
         if (SmsCanvas.staticRows != null) {
             SmsCanvas.staticRowCount = staticRows.lineCount;
-            hudHeight = staticRows.getLineHeight();
+            staticRowHeight = staticRows.getLineHeight();
         }
 
         // The title takes space from a fixed list area 90 px high starting at y 25. E.g. one 14-px
         // title row with 14-px rows and 2 static rows gives listHeight 76, listY 39, and (76 - 28)
         // / 14 = 3 visible scrolled rows.
-        SmsCanvas.rowHeight = Math.max(Math.max(hudHeight, rowHeight),
+        SmsCanvas.rowHeight = Math.max(Math.max(staticRowHeight, scrollRowHeight),
                 iconHeight + 4);
 
         // list area below the title
@@ -3168,23 +3164,23 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                 }
 
                 // previous, current and next letter
-                String ind = "";
+                String letters = "";
 
                 // Shows the previous, current and next letter. At index 0 the previous line stays
                 // empty, and the next letter wraps, e.g. index 2 of 3 shows letters 1, 2 and 0.
                 for (int i = 0; i < 3; ++i) {
-                    int chi = i +
+                    int letterIndex = i +
                             SmsCanvas.quickNavIndex - 1;
 
-                    if (chi >= 0) {
-                        ind += KEY_LETTERS[
-                                SmsCanvas.quickNavKey].charAt(chi % SmsCanvas.quickNavLength);
+                    if (letterIndex >= 0) {
+                        letters += KEY_LETTERS[
+                                SmsCanvas.quickNavKey].charAt(letterIndex % SmsCanvas.quickNavLength);
                     }
 
-                    ind += "\n";
+                    letters += "\n";
                 }
 
-                SmsCanvas.quickNavLabel = new TextLabel(ind, 0, 100, (byte) 0);
+                SmsCanvas.quickNavLabel = new TextLabel(letters, 0, 100, (byte) 0);
 
                 SmsCanvas.repaintNeeded = true;
             } else if (SmsCanvas.quickNavActive) {
@@ -3198,10 +3194,10 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
 
                     // jump to the first row starting with the chosen letter
                     final char ch = KEY_LETTERS[SmsCanvas.quickNavKey].charAt(SmsCanvas.quickNavIndex);
-                    final int q = SmsCanvas.scrollRows.findLine(ch);
+                    final int row = SmsCanvas.scrollRows.findLine(ch);
 
-                    if (q != -1) {
-                        SmsCanvas.selectedRow = q;
+                    if (row != -1) {
+                        SmsCanvas.selectedRow = row;
                     }
                 }
             }
@@ -3236,19 +3232,18 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
         }
 
         // left/right held changes the scroll speed
-        int sx = 0;
+        int speedChange = 0;
 
         // Each 80 ms step moves the row 4 px. Holding left makes it 7 px, and holding right makes
         // it -1 px, slowly back.
         if (isKeyHeld(0x00000004)) {
-            sx = 3;
+            speedChange = 3;
         } else if (isKeyHeld(0x00000008)) {
-            sx = -5;
+            speedChange = -5;
         }
 
         // scroll the selected row if it is wider than the list
         if (SmsCanvas.selectedRow >= 0) {
-            final int xx = sx;
             final int w = (SmsCanvas.listWidth - SmsCanvas.listPadding);
 
             if ((SmsCanvas.scrollRowsAlt != null) &&
@@ -3260,7 +3255,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
 
                 if (SmsCanvas.scrollTimer >= time) {
                     SmsCanvas.scrollPosition +=
-                            (xx + 4) * (SmsCanvas.scrollTimer / time);
+                            (speedChange + 4) * (SmsCanvas.scrollTimer / time);
 
                     // Past the end the text restarts just outside the right edge. With w 95 and
                     // length 150, position 150 becomes -95, so the text is drawn 95 px right of
@@ -3292,14 +3287,9 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                     SmsCanvas.titleLineCount - 1, 1, titleHeight);
         }
 
-        int listY = SmsCanvas.listY +
+        int rowsY = SmsCanvas.listY +
                 (SmsCanvas.rowHeight * SmsCanvas.staticRowCount);
-        int rowHeightNew = SmsCanvas.rowHeight;
-        int firstVisibleRowNew = SmsCanvas.firstVisibleRow;
-        int selectedRowNew = SmsCanvas.selectedRow;
         int highlightColor = SmsCanvas.themeColors[SmsCanvas.selectedIndex];
-
-        int clipHeight = SmsCanvas.rowHeight;
 
         // selected line (hidden while the message text is scrolled)
         if (!((SmsCanvas.screenState == 51) &&
@@ -3308,25 +3298,25 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
             // This also places static rows. With selectedRow -2 and firstVisibleRow 0 (centring
             // gives 0 for negative rows), the box lands 2 rows above the scrolled rows, on the
             // first static row.
-            int rowY = listY +
-                    ((selectedRowNew - firstVisibleRowNew) * rowHeightNew);
+            int rowY = rowsY +
+                    ((selectedRow - firstVisibleRow) * rowHeight);
             g.setColor(highlightColor);
             // The box is 118 px wide. The single pixels at x 117 and the shortened line at x 118
             // round its right end.
             g.fillRect(0, rowY + 1, 118,
-                    rowHeightNew - 2);
+                    rowHeight - 2);
 
             // frame with rounded right end
             g.setColor(0xffffff);
             g.drawLine(0, rowY, 116,
                     rowY);
-            g.drawLine(0, rowY + rowHeightNew - 1, 116,
-                    rowY + rowHeightNew - 1);
-            g.drawLine(118, rowY + 2, 118, rowY + rowHeightNew - 3);
+            g.drawLine(0, rowY + rowHeight - 1, 116,
+                    rowY + rowHeight - 1);
+            g.drawLine(118, rowY + 2, 118, rowY + rowHeight - 3);
             g.drawLine(117, rowY + 1, 117,
                     rowY + 1);
             g.drawLine(117,
-                    rowY + rowHeightNew - 2, 117, rowY + rowHeightNew - 2);
+                    rowY + rowHeight - 2, 117, rowY + rowHeight - 2);
         }
 
         // static list items
@@ -3382,8 +3372,8 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                                 ((SmsCanvas.visibleRowCount % 2 ==
                                         0) ? 1 : 0), 0), SmsCanvas.visibleRowCount,
                 122,
-                (listY),
-                (clipHeight * SmsCanvas.visibleRowCount));
+                (rowsY),
+                (SmsCanvas.rowHeight * SmsCanvas.visibleRowCount));
 
         // quick navigation letters
         if (listMode && SmsCanvas.quickNavActive) {
@@ -3394,30 +3384,30 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
             // box reaches one font margin beyond it on each side, and its top is 115, the soft key
             // line.
             final short w = SmsCanvas.quickNavLabel.getLineWidth(1);
-            final int dummyW = w + (w % 2);
-            int marOverlay = TextLabel.fontMargins[quickNavLabel.font];
+            final int evenWidth = w + (w % 2);
+            int margin = TextLabel.fontMargins[quickNavLabel.font];
 
-            int letterOverlysTop = (115 -
+            int overlayTop = (115 -
                     ((TextLabel.fontHeights[0] -
                             TextLabel.fontHeights[0]) >> 1));
 
-            g.fillRect(((128 - dummyW) >> 1) - marOverlay,
-                    letterOverlysTop, (dummyW + (2 * marOverlay)),
+            g.fillRect(((128 - evenWidth) >> 1) - margin,
+                    overlayTop, (evenWidth + (2 * margin)),
                     quickNavLabel.getLineHeight());
 
             // previous, current and next letter
-            SmsCanvas.quickNavLabel.drawLine(g, ((128 - dummyW) >> 1) - marOverlay,
-                    letterOverlysTop, 0, 8);
+            SmsCanvas.quickNavLabel.drawLine(g, ((128 - evenWidth) >> 1) - margin,
+                    overlayTop, 0, 8);
             SmsCanvas.quickNavLabel.drawLine(g,
-                    (128 / 2), letterOverlysTop, 1, 1);
-            SmsCanvas.quickNavLabel.drawLine(g, ((128 + dummyW) >> 1) +
-                            marOverlay, letterOverlysTop, 2,
+                    (128 / 2), overlayTop, 1, 1);
+            SmsCanvas.quickNavLabel.drawLine(g, ((128 + evenWidth) >> 1) +
+                            margin, overlayTop, 2,
                     4);
         }
 
     }
 
-    private static void drawRowMarkers(Graphics g, TextLabel query,
+    private static void drawRowMarkers(Graphics g, TextLabel tags,
                                        int markedRow) {
         final int iconY = (((SmsCanvas.rowHeight - SmsCanvas.iconHeight)) >> 1);
         int y = SmsCanvas.listY + (SmsCanvas.staticRowCount * SmsCanvas.rowHeight) - SmsCanvas.rowHeight +
@@ -3430,7 +3420,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
 
             // Each row's tag in the third contact label picks a marker frame: F 1, H 0, M 2, W 3,
             // anything else 4.
-            switch (query.getLineTag(r)) {
+            switch (tags.getLineTag(r)) {
                 case 'F':
                     index = 1;
                     break;
@@ -3575,60 +3565,61 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
                 if (saturationFixed == 0) {
                     colorRed = colorGreen = colorBlue = valueFixed;
                 } else {
-                    // hueFixed * 6 splits the hue into a sector 0..5 (nc2) and a fraction huef.
+                    // hueFixed * 6 splits the hue into a sector 0..5 and a fraction f.
                     // Pure red shifted by 240 gives hueFixed = 240 * 16384 / 360 = 10922, sector6
-                    // = 65532, nc2 = 3 and huef = 16380.
+                    // = 65532, sector = 3 and fraction = 16380.
                     int sector6 = hueFixed * 6;
-                    int nc2 = sector6 >> 14;
-                    int huef = sector6 - (nc2 << 14);
+                    int sector = sector6 >> 14;
+                    int fraction = sector6 - (sector << 14);
 
-                    // m5 = V(1-S), m6 = V(1-S*f) and m8 = V(1-S*(1-f)) are the values each sector
-                    // picks from. In the red example V = S = 16384, so m5 = 0, m6 = 4 and m8 =
-                    // 16380, and sector 3 takes red m5, green m6 and blue V.
-                    int m5 = (valueFixed * ((1 << 14) - saturationFixed)) >> 14;
-                    int m6 = (valueFixed *
-                            ((1 << 14) - ((saturationFixed * huef) >>
+                    // lowest = V(1-S), falling = V(1-S*f) and rising = V(1-S*(1-f)) are the
+                    // values each sector picks from. In the red example V = S = 16384, so lowest
+                    // = 0, falling = 4 and rising = 16380, and sector 3 takes red lowest, green
+                    // falling and blue V.
+                    int lowest = (valueFixed * ((1 << 14) - saturationFixed)) >> 14;
+                    int falling = (valueFixed *
+                            ((1 << 14) - ((saturationFixed * fraction) >>
                                     14))) >> 14;
-                    int m8 = (valueFixed *
+                    int rising = (valueFixed *
                             ((1 << 14) - ((saturationFixed *
-                                    ((1 << 14) - huef)) >> 14))) >>
+                                    ((1 << 14) - fraction)) >> 14))) >>
                             14;
 
-                    switch (nc2) {
+                    switch (sector) {
                         case 0:
                             SmsCanvas.colorRed = valueFixed;
-                            SmsCanvas.colorGreen = m8;
-                            SmsCanvas.colorBlue = m5;
+                            SmsCanvas.colorGreen = rising;
+                            SmsCanvas.colorBlue = lowest;
                             break;
 
                         case 1:
-                            SmsCanvas.colorRed = m6;
+                            SmsCanvas.colorRed = falling;
                             SmsCanvas.colorGreen = valueFixed;
-                            SmsCanvas.colorBlue = m5;
+                            SmsCanvas.colorBlue = lowest;
                             break;
 
                         case 2:
-                            SmsCanvas.colorRed = m5;
+                            SmsCanvas.colorRed = lowest;
                             SmsCanvas.colorGreen = valueFixed;
-                            SmsCanvas.colorBlue = m8;
+                            SmsCanvas.colorBlue = rising;
                             break;
 
                         case 3:
-                            SmsCanvas.colorRed = m5;
-                            SmsCanvas.colorGreen = m6;
+                            SmsCanvas.colorRed = lowest;
+                            SmsCanvas.colorGreen = falling;
                             SmsCanvas.colorBlue = valueFixed;
                             break;
 
                         case 4:
-                            SmsCanvas.colorRed = m8;
-                            SmsCanvas.colorGreen = m5;
+                            SmsCanvas.colorRed = rising;
+                            SmsCanvas.colorGreen = lowest;
                             SmsCanvas.colorBlue = valueFixed;
                             break;
 
                         default:
                             SmsCanvas.colorRed = valueFixed;
-                            SmsCanvas.colorGreen = m5;
-                            SmsCanvas.colorBlue = m6;
+                            SmsCanvas.colorGreen = lowest;
+                            SmsCanvas.colorBlue = falling;
                             break;
                     }
 
@@ -3781,14 +3772,14 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
         g.setClip(0, 0, 128, 128);
     }
 
-    private static Image loadImage(String url) {
+    private static Image loadImage(String name) {
         // Images come from the JAR root as name.png. A failure is logged and gives null.
-        String path = "/" + url + ".png";
+        String path = "/" + name + ".png";
 
         try {
             return Image.createImage(path);
         } catch (Exception e) {
-            System.out.println("!!! Can't to load Image:" + url + ": " +
+            System.out.println("!!! Can't to load Image:" + name + ": " +
                     e.getMessage());
 
             return null;
@@ -3815,10 +3806,7 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
         final int scrollIndicatorHeight = h * itemsVisible / max;
         final int scrollIndicatorOffset = h * offset / max;
 
-        int gwidth = (128);
-        int gheight = (128);
-
-        g.setClip(0, 0, gwidth, gheight);
+        g.setClip(0, 0, 128, 128);
 
         // draw scroll track
         g.setColor(0x8b8b8b);
@@ -3923,10 +3911,9 @@ public final class SmsCanvas extends Canvas implements Navigable, Runnable {
         // update alpha channel
         for (int index = 0; index < (w * h); ++index) {
             // The RGB part is kept and the alpha byte replaced, so any alpha the source pixels had
-            // is lost. For alpha 0..255 the (byte) cast sign-extends, but the shift by 24 drops
-            // the extra bits, giving the same top byte as alpha << 24.
+            // is lost.
             pixels[index] = ((pixels[index] & 0x00ffffff) |
-                    ((byte) alpha << 24));
+                    (alpha << 24));
         }
 
         return true;
