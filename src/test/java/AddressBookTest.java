@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 7: recipients from the address book, read through the PIM stand-in. */
+/** Recipients from the address book, read through the PIM stand-in. */
 public class AddressBookTest extends PhoneTest {
 	@Before
 	public void freshAddressBook() {

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Issue 9: the club of other releases and the wap page, as the shipped JAD names them. */
+/** The club of other releases and the wap page, as the shipped JAD names them. */
 public class ClubTest extends PhoneTest {
 	private static final String DESCRIPTION = "Birthday Wishes  \"Download\" orders it with the SMS CLUB BIRTHDAY"
 			+ " to 5550100, which you can also send yourself.";

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 4: the postcard and SMS categories and the info text, from the shipped content. */
+/** The postcard and SMS categories and the info text, from the shipped content. */
 public class ContentTest extends PhoneTest {
 	@Test
 	public void postcardCategoriesListTheirPostcards() {

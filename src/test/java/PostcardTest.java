@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 6: downloading postcards from the postcard server stand-in. */
+/** Downloading postcards from the postcard server stand-in. */
 public class PostcardTest extends PhoneTest {
 	private static final String LOADED = "Send|Back";
 

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 5: sending SMS and MMS to the recipient list, and the numbers it remembers. */
+/** Sending SMS and MMS to the recipient list, and the numbers it remembers. */
 public class SendTest extends PhoneTest {
 	private static final String SENT = "Message successfully sent. Press 'Menu' button.";
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 2: the splashes at the start, and the quit dialog that ends the MIDlet. */
+/** The splashes at the start, and the quit dialog that ends the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SplashAndQuitTest {
 	@BeforeClass

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 2: the main menu, the flash screen, pause and resume. */
+/** The main menu, the flash screen, pause and resume. */
 public class StartTest extends PhoneTest {
 	@Test
 	public void menuMovesWithWrapAround() {

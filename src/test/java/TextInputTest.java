@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Issue 8: the text boxes that edit the message and take a phone number. */
+/** The text boxes that edit the message and take a phone number. */
 public class TextInputTest extends PhoneTest {
 	@Test
 	public void editedMessageIsShownAndSent() throws Exception {

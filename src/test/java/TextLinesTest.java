@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 3: the text on the screens, and the quick search in contact lists. */
+/** The text on the screens, and the quick search in contact lists. */
 public class TextLinesTest extends PhoneTest {
 	@Test
 	public void screenTextIsDrawn() {
